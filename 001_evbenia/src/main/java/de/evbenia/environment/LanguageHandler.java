@@ -1,12 +1,12 @@
 package de.evbenia.environment;
 
-import de.evbenia.core.Activator;
 import de.evbenia.core.logging.I18NMessages;
 import de.evbenia.core.logging.Logger;
 import de.evbenia.persistence.entities.Resource;
 import de.evbenia.persistence.policies.InstallDirStructurePolicy;
 import de.evbenia.persistence.state.StateManager;
 import de.evbenia.runtime.bundle.Bundle;
+import de.evbenia.startup.contributions.ContributionManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,19 +61,19 @@ public class LanguageHandler {
   }
 
   /**
-   * Starting from {@link Activator#bundle} this
+   * Starting from {@link ContributionManager#bundleContext} this
    * method collects language settings for translation. Every available
    * bundle with symbolic name "de.evbenia.*" is scanned. Then <strong>I18N</strong> is
    * retrieved from {@link StateManager}.
    */
   public void collectI18NMessages() {
     // Without a bundle, no messages are loaded and no language is set.
-    if (Activator.bundle == null) {
+    if (ContributionManager.bundleContext == null) {
       Logger.logInternalError(this, "BundleContext not yet available.", null);
       return;
     }
 
-    Bundle[] bundles = Activator.bundle.getBundles();
+    Bundle[] bundles = ContributionManager.bundleContext.getBundles();
     for (Bundle bundle : bundles) {
       if (bundle.getSymbolicName().startsWith("de.evbenia")) {
         // Only *.properties files below the messages folder are considered.

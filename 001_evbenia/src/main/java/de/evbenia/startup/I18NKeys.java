@@ -35,7 +35,11 @@ public enum I18NKeys implements II18nMsg {
     updateInProgress("UpdateManager.updateInProgress.Task"),
     updateShutdown("UpdateManager.updateShutdown.Msg"),
     emergencyClose("ContributionManager.emergencyClose.Msg"),
-    startServiceProblem("ContributionManager.startServiceProblem.Msg");
+    startServiceProblem("ContributionManager.startServiceProblem.Msg"),
+    licenseRepos100("LicenseManager.licenseRepos100.Msg"),
+    licenseReadCorporateProblem("LicenseManager.licenseReadCorporateProblem.Msg"),
+    licenseCorporateInvalid("LicenseManager.licenseCorporateInvalid.Msg"),
+    licenseReadLocalProblem("LicenseManager.licenseReadLocalProblem.Msg");
 
     /**
      * This is the resource bundle key, not the constant name. For example, saveBackup.name is

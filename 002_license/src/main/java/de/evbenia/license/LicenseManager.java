@@ -1,6 +1,5 @@
 package de.evbenia.license;
 
-import de.evbenia.core.I18NKeys;
 import de.evbenia.core.license.ILicenseInfo;
 import de.evbenia.core.license.ILicenseManager;
 import de.evbenia.core.license.LicenseErrors;
@@ -27,6 +26,7 @@ import de.evbenia.persistence.process.soap.SoapElement;
 import de.evbenia.persistence.process.soap.SoapService;
 import de.evbenia.persistence.repository.RepositoryPersistor;
 import de.evbenia.persistence.state.StateManager;
+import de.evbenia.startup.I18NKeys;
 import de.evbenia.startup.StartUpManager;
 import de.evbenia.startup.SystemConfigManager;
 
@@ -607,10 +607,11 @@ public class LicenseManager implements ILicenseManager, ILicenseConstants {
 
     private boolean check30DaysInterval() {
         long lastAccess = 0;
+        String lastChecked = StateManager.getDefault().get("expressLicense", "lastChecked");
         try {
-            lastAccess = Long.parseLong(StateManager.getDefault().get("expressLicense", "lastChecked"));
+            lastAccess = Long.parseLong(lastChecked);
         } catch (Exception e) {
-            if (e.toString().equals("java.lang.NumberFormatException: null")) {
+            if (lastChecked == null) {
                 StateManager.getDefault().add("expressLicense", "lastChecked",
                         System.currentTimeMillis() + "");
                 return false;
