@@ -220,10 +220,11 @@ public class ChangeRecordPersistor {
       ChangeRecord changes = new ChangeRecord();
       try {
         loadChanges(changes, file);
-      } catch (IOException e) {
-        // Propagated so the update loop counts it as a retryable failure.
-        throw e; // handle like network problem
       } catch (Exception e) {
+        // Plain I/O errors are propagated so the update loop counts them as retryable failures; a
+        // bad record (an InconsistentDataStructureException, also an IOException) is suspect.
+        if (e instanceof IOException && !(e instanceof InconsistentDataStructureException))
+          throw (IOException) e; // handle like network problem
         problems.addError(null, e);
         // index was already set in loadChanges, so this file is skipped on later checks. The
         // remaining files are not processed.

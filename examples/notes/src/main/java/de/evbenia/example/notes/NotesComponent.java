@@ -100,6 +100,7 @@ public class NotesComponent implements IApplicationComponent, IDataLoader, IData
 	private synchronized void addNote(String text) {
 		notes.add(text);
 		newNotes.add(new NoteItem(text));
+		writeTable();
 		finalDirty = true;
 	}
 
@@ -110,7 +111,7 @@ public class NotesComponent implements IApplicationComponent, IDataLoader, IData
 		}
 	}
 
-	/** Puts the notes into the repository file's table. */
+	/** Puts the notes into the repository file's table, so that every save of the file holds them. */
 	private void writeTable() {
 		pers.setTableData(TABLE, StringUtil.toByteArray(String.join("\n", notes)));
 	}
@@ -195,7 +196,6 @@ public class NotesComponent implements IApplicationComponent, IDataLoader, IData
 	@Override
 	public synchronized void commitChanges(ChangeRecord record) {
 		newNotes.removeAll(record.getEntries());
-		writeTable();
 	}
 
 	@Override

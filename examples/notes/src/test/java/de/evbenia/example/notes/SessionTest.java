@@ -1,0 +1,194 @@
+package de.evbenia.example.notes;
+
+import static de.evbenia.example.notes.Session.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The program run from its start with the notes bundle: opening, saving, change records, backups, error log.
+ */
+class SessionTest {
+
+	@TempDir
+	Path dir;
+
+	Path home() {
+		return dir.resolve("home");
+	}
+
+	Path repo() {
+		return dir.resolve("repos/demo.jcmr");
+	}
+
+	Path runtime(String folder) {
+		return dir.resolve("repos/runtime/demo/" + folder);
+	}
+
+	Path todaysBackup() {
+		return runtime(String.format("backup/backup_%1$ty%1$tm%1$td.zip", Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"))));
+	}
+
+	/** Waits for the regular backup of the first opening of the day (a save meanwhile is refused). */
+	void awaitBackup() throws InterruptedException {
+		waitFor(() -> Files.exists(todaysBackup()) && !Files.exists(runtime("backup/backup_running.tag")));
+	}
+
+	static List<String> names(Path folder) {
+		try (Stream<Path> files = Files.list(folder)) {
+			return files.map(f -> f.getFileName().toString()).sorted().toList();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	@Test
+	void notesAreSavedAndSavedOnCloseAndOpenedAgain() throws Exception {
+		Session session = new Session(home(), "alice", repo(), "new");
+		awaitBackup();
+		session.type("note first").type("save");
+		waitFor(() -> Files.exists(repo()));
+		assertTrue(Files.exists(runtime("online_users/alice.tag")));
+		session.type("note second");
+		assertEquals(0, session.quit());
+		assertFalse(Files.exists(runtime("online_users/alice.tag")));
+		assertTrue(Files.exists(home().resolve("instance/state.xml")));
+		assertTrue(Files.readString(home().resolve("instance/locations.xml")).contains("name=\"demo\""));
+
+		session = new Session(home(), "alice", repo());
+		session.type("note");
+		session.expect("2 notes");
+		session.expect("- first");
+		session.expect("- second");
+		assertEquals(0, session.quit());
+	}
+
+	@Test
+	void anUnfinishedSaveOpensTheOldFile() throws Exception {
+		Session session = new Session(home(), "alice", repo(), "new");
+		session.type("note kept");
+		assertEquals(0, session.quit());
+		Path kept = Files.copy(repo(), dir.resolve("kept.jcmr"));
+		session = new Session(home(), "alice", repo());
+		session.type("note lost");
+		assertEquals(0, session.quit());
+		// as if the last save had been interrupted
+		Files.copy(kept, dir.resolve("repos/demo.jcmr.old"));
+		Files.writeString(runtime("use_old.tag"), "crash");
+
+		session = new Session(home(), "alice", repo());
+		session.type("note");
+		session.expect("1 notes");
+		session.expect("- kept");
+		assertEquals(0, session.quit());
+
+		Files.delete(dir.resolve("repos/demo.jcmr.old"));
+		session = new Session(home(), "alice", repo());
+		session.expect("use_old.tag exists, but no old file");
+		assertEquals(1, session.quit());
+	}
+
+	@Test
+	void aNewerFileFormatIsRefused() throws Exception {
+		Files.createDirectories(repo().getParent());
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(repo()))) {
+			zip.putNextEntry(new ZipEntry("timestamp"));
+			DataOutputStream out = new DataOutputStream(zip);
+			out.writeLong(42);
+			out.writeInt(2);
+			out.writeByte(-1);
+			out.flush();
+		}
+		Session session = new Session(home(), "alice", repo());
+		session.expect("newer file format (version 2)");
+		assertEquals(1, session.quit());
+	}
+
+	@Test
+	void twoSessionsExchangeTheirChangeRecords() throws Exception {
+		Files.createDirectories(home());
+		Files.writeString(home().resolve("evbenia.ini"), "evbenia.multipleSessions=true\nevbenia.checkForChangesInterval=3\n");
+		Session alice = new Session(home(), "alice", repo(), "new");
+		awaitBackup();
+		alice.type("note from alice").type("save");
+		waitFor(() -> Files.exists(repo()));
+		Session bob = new Session(home(), "bob", repo());
+		bob.type("note");
+		bob.expect("1 notes");
+		bob.type("note from bob").type("save");
+		waitFor(() -> names(runtime("changes")).stream().anyMatch(n -> n.matches("changes_bob\\d+\\.dat")));
+
+		// foreign records are applied on refresh, own ones are not applied twice
+		alice.type("refresh").type("note");
+		alice.expect("2 notes");
+		bob.type("note again from bob").type("save");
+		Thread.sleep(5000);
+		alice.type("note");
+		alice.expect("3 notes");
+
+		// a record with a bad checksum is suspect: reading other sessions' changes stops
+		try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(runtime("changes/changes_mallory1.dat")))) {
+			out.writeByte(1);
+			out.writeUTF("mallory");
+			out.writeLong(1000000);
+			out.writeInt("evil".hashCode() + 1);
+			out.writeByte(NoteItem.TYPE);
+			out.writeUTF("evil");
+		}
+		alice.type("refresh");
+		alice.expect("cannot be loaded anymore");
+		assertEquals(0, bob.quit());
+		assertEquals(0, alice.quit());
+	}
+
+	@Test
+	void theErrorLogIsCopiedAndTheBackupsTakeLogsAndProtocols() throws Exception {
+		Files.createDirectories(home());
+		Files.writeString(home().resolve("evbenia.ini"), "evbenia.updateIndex=" + dir.resolve("missing/index.txt") + "\n");
+		Session session = new Session(home(), "alice", repo(), "new");
+		awaitBackup();
+		session.type("note one").type("save");
+		waitFor(() -> Files.exists(repo()));
+		assertEquals(0, session.quit());
+		List<String> logs = names(runtime("logs"));
+		assertEquals(1, logs.size());
+		assertTrue(Files.readString(runtime("logs/" + logs.get(0))).contains("Could not check for software updates"));
+		assertFalse(Files.exists(home().resolve("instance/errors.log")));
+		List<String> protocols = new ArrayList<String>(names(runtime("changes")));
+		protocols.removeIf(n -> !n.endsWith(".zip"));
+		assertEquals(1, protocols.size());
+
+		// the first opening of a day writes the regular backup
+		Files.delete(todaysBackup());
+		session = new Session(home(), "alice", repo());
+		awaitBackup();
+		try (ZipFile zip = new ZipFile(todaysBackup().toFile())) {
+			assertTrue(zip.getEntry("Notes.table") != null);
+			assertTrue(zip.getEntry(logs.get(0)) != null);
+			assertTrue(zip.getEntry(protocols.get(0)) != null);
+		}
+		assertEquals(List.of(), names(runtime("logs")));
+		assertFalse(Files.exists(runtime("changes/" + protocols.get(0))));
+
+		session.type("backup");
+		waitFor(() -> names(runtime("backup")).stream().anyMatch(n -> n.matches("backup_\\d{6}_\\d{4}\\.zip")));
+		assertEquals(0, session.quit());
+	}
+}
