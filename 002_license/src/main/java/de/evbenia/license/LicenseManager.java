@@ -343,6 +343,10 @@ public class LicenseManager implements ILicenseManager, ILicenseConstants {
             writeLicense();
             fireLicenseChanged();
 
+        } catch (LicenseException e) {
+            setExpressLicense();
+            throw e;
+
         } catch (IOException e) {
             throw new LicenseException(LicenseErrors.READ_LOCAL, e);
         }
