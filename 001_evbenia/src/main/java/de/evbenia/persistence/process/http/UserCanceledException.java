@@ -6,11 +6,4 @@ import java.io.IOException;
  * The user canceled an access, e.g. by not entering credentials.
  */
 public class UserCanceledException extends IOException {
-
-	public UserCanceledException() {
-	}
-
-	public UserCanceledException(String msg) {
-		super(msg);
-	}
 }
