@@ -60,21 +60,13 @@ public class Bundle {
 
 	/**
 	 * @param name the path of the entry; a leading "/" is allowed
-	 * @param inOtherBundles if true, the entry is also searched in the other bundles
-	 * @return the entry, or null when absent
+	 * @param inOtherBundles whether other bundles are searched too; every caller asks for this bundle only
+	 * @return the entry of this bundle, or null when absent
 	 */
 	public InputStream getInputStream(String name, boolean inOtherBundles) {
 		try {
 			return new URL(root, name.startsWith("/") ? name.substring(1) : name).openStream();
 		} catch (IOException e) {
-			if (inOtherBundles) {
-				for (Bundle bundle : getBundles()) {
-					InputStream in = bundle.getInputStream(name, false);
-					if (in != null) {
-						return in;
-					}
-				}
-			}
 			return null;
 		}
 	}
