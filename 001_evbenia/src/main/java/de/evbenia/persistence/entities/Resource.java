@@ -2,6 +2,8 @@ package de.evbenia.persistence.entities;
 
 import de.evbenia.persistence.process.http.AuthorizingHttpClient;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -19,8 +21,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
 /**
- * A file or folder below a host folder. file: URLs are read and written, http(s) URLs only read.
+ * A file or folder below a host folder: a local file for file: URLs, one on a WebDAV server for http(s) URLs.
  */
 public class Resource implements Comparable<Resource> {
 
@@ -88,7 +98,24 @@ public class Resource implements Comparable<Resource> {
 
 	private OutputStream open(boolean append) throws IOException {
 		mkdirs();
-		return new FileOutputStream(file(), append);
+		if (isFile()) {
+			return new FileOutputStream(file(), append);
+		}
+		// the whole content is sent with PUT when the stream is closed
+		ByteArrayOutputStream out = new ByteArrayOutputStream() {
+			@Override
+			public void close() throws IOException {
+				AuthorizingHttpClient.send(uri().toURL(), host, "PUT", toByteArray());
+			}
+		};
+		if (append) {
+			try (InputStream in = getInputStream()) {
+				out.write(in.readAllBytes());
+			} catch (FileNotFoundException e) {
+				// appended to nothing
+			}
+		}
+		return out;
 	}
 
 	public void write(String text) throws IOException {
@@ -116,6 +143,14 @@ public class Resource implements Comparable<Resource> {
 	 * Deletes the file or empty folder; nothing happens when it is absent.
 	 */
 	public void delete() throws IOException {
+		if (!isFile()) {
+			try {
+				AuthorizingHttpClient.send(uri().toURL(), host, "DELETE", null);
+			} catch (FileNotFoundException e) {
+				// absent
+			}
+			return;
+		}
 		File f = file();
 		if (f.exists() && !f.delete()) {
 			throw new IOException("Cannot delete " + f);
@@ -126,6 +161,10 @@ public class Resource implements Comparable<Resource> {
 	 * Renames the file to the given name in the same folder, replacing an existing one; this object keeps its path.
 	 */
 	public void rename(String newName) throws IOException {
+		if (!isFile()) {
+			AuthorizingHttpClient.send(uri().toURL(), host, "MOVE", null, "Destination", getDirectory().createResource(newName).toString(), "Overwrite", "T");
+			return;
+		}
 		File f = file();
 		Files.move(f.toPath(), new File(f.getParentFile(), newName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
@@ -134,6 +173,10 @@ public class Resource implements Comparable<Resource> {
 	 * Makes the folder, or for a file its parent folder.
 	 */
 	public void mkdirs() throws IOException {
+		if (!isFile()) {
+			makeFolder((path.isEmpty() || path.endsWith("/") ? this : getDirectory()).uri());
+			return;
+		}
 		File f = file();
 		File dir = path.isEmpty() || path.endsWith("/") ? f : f.getParentFile();
 		if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -142,10 +185,57 @@ public class Resource implements Comparable<Resource> {
 	}
 
 	/**
+	 * Makes a folder on a WebDAV server: when PROPFIND does not find it, its missing parents first, then itself with MKCOL.
+	 */
+	private void makeFolder(URI folder) throws IOException {
+		try {
+			AuthorizingHttpClient.send(folder.toURL(), host, "PROPFIND", null, "Depth", "0");
+		} catch (FileNotFoundException e) {
+			if (folder.getPath().length() > 1) {
+				makeFolder(folder.resolve(".."));
+			}
+			try {
+				AuthorizingHttpClient.send(folder.toURL(), host, "MKCOL", null);
+			} catch (IOException notMade) {
+				// made meanwhile by another thread or session, else it stays a problem
+				AuthorizingHttpClient.send(folder.toURL(), host, "PROPFIND", null, "Depth", "0");
+			}
+		}
+	}
+
+	/**
 	 * @return the entries of this folder with lastModified set, folders ending in "/"; empty when absent
 	 */
 	public List<Resource> members() throws IOException {
 		List<Resource> result = new ArrayList<>();
+		if (!isFile()) {
+			URI dir = createResource("").uri();
+			Document multistatus;
+			try {
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setNamespaceAware(true);
+				byte[] xml = AuthorizingHttpClient.send(dir.toURL(), host, "PROPFIND", null, "Depth", "1").body();
+				multistatus = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+			} catch (FileNotFoundException e) {
+				return result;
+			} catch (ParserConfigurationException | SAXException e) {
+				throw new IOException("unreadable PROPFIND reply for " + dir, e);
+			}
+			NodeList responses = multistatus.getElementsByTagNameNS("DAV:", "response");
+			for (int i = 0; i < responses.getLength(); i++) {
+				Element response = (Element) responses.item(i);
+				String href = response.getElementsByTagNameNS("DAV:", "href").item(0).getTextContent().trim();
+				String name = dir.relativize(dir.resolve(href)).getPath();
+				if (!name.isEmpty()) { // not the folder itself
+					boolean folder = response.getElementsByTagNameNS("DAV:", "collection").getLength() > 0;
+					Resource r = createResource(folder && !name.endsWith("/") ? name + "/" : name);
+					NodeList modified = response.getElementsByTagNameNS("DAV:", "getlastmodified");
+					r.lastModified = modified.getLength() > 0 ? AuthorizingHttpClient.parseDate(modified.item(0).getTextContent()) : 0;
+					result.add(r);
+				}
+			}
+			return result;
+		}
 		File[] files = file().listFiles();
 		if (files != null) {
 			for (File f : files) {

@@ -6,20 +6,26 @@ import de.evbenia.persistence.entities.http.BufferingInputStream;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.net.http.HttpTimeoutException;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 
 /**
- * HTTP access with the Basic credentials and the proxy of a {@link Host}.
+ * HTTP and WebDAV access with the Basic credentials and the proxy of a {@link Host}.
  */
 public class AuthorizingHttpClient {
 
@@ -28,7 +34,7 @@ public class AuthorizingHttpClient {
 	/** whether the system proxy selector is asked when neither the host nor the default proxy is set */
 	public static boolean selectProxy;
 
-	private static Proxy defaultProxy;
+	private static InetSocketAddress defaultProxy;
 
 	/**
 	 * Sets the default proxy, given as "host:port" or "http://host:port".
@@ -37,10 +43,10 @@ public class AuthorizingHttpClient {
 		defaultProxy = toProxy(proxy);
 	}
 
-	private static Proxy toProxy(String authority) {
+	private static InetSocketAddress toProxy(String authority) {
 		String a = authority.replaceFirst("^\\w+://", "").replaceFirst("/$", "");
 		int pos = a.lastIndexOf(':');
-		return new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(a.substring(0, pos), Integer.parseInt(a.substring(pos + 1))));
+		return new InetSocketAddress(a.substring(0, pos), Integer.parseInt(a.substring(pos + 1)));
 	}
 
 	/**
@@ -49,10 +55,7 @@ public class AuthorizingHttpClient {
 	 * @throws NoConnectionException when the server cannot be reached
 	 */
 	public static BufferingInputStream get(URL url, Host host) throws IOException {
-		HttpURLConnection con = connect(url, host, "GET");
-		try (InputStream in = con.getInputStream()) {
-			return new BufferingInputStream(in.readAllBytes());
-		}
+		return new BufferingInputStream(send(url, host, "GET", null).body());
 	}
 
 	/**
@@ -61,29 +64,56 @@ public class AuthorizingHttpClient {
 	 * @throws NoConnectionException when the server cannot be reached
 	 */
 	public static long head(URL url, Host host) throws IOException {
-		return connect(url, host, "HEAD").getLastModified();
+		return send(url, host, "HEAD", null).headers().firstValue("Last-Modified").map(AuthorizingHttpClient::parseDate).orElse(0L);
 	}
 
-	private static HttpURLConnection connect(URL url, Host host, String method) throws IOException {
+	/**
+	 * @return the time of an HTTP date, as in Last-Modified or WebDAV's getlastmodified; 0 when unreadable
+	 */
+	public static long parseDate(String date) {
+		try {
+			return ZonedDateTime.parse(date.trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
+		} catch (DateTimeParseException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Sends any request, the WebDAV ones (PUT, DELETE, MKCOL, PROPFIND, MOVE) included.
+	 * 
+	 * @param body the request body, or null for none
+	 * @param headers further header names and values, alternating
+	 * @return the response with its whole body
+	 * @throws FileNotFoundException on 404
+	 * @throws NoConnectionException when the server cannot be reached
+	 * @throws IOException on any other status than 2xx
+	 */
+	public static HttpResponse<byte[]> send(URL url, Host host, String method, byte[] body, String... headers) throws IOException {
 		Auth proxyAuth = useProxy ? host.proxy : null;
-		Proxy proxy = Proxy.NO_PROXY;
+		ProxySelector proxy = HttpClient.Builder.NO_PROXY;
 		try {
 			if (proxyAuth != null) {
-				proxy = toProxy(proxyAuth.getAuthority());
+				proxy = ProxySelector.of(toProxy(proxyAuth.getAuthority()));
 			} else if (useProxy && defaultProxy != null) {
-				proxy = defaultProxy;
+				proxy = ProxySelector.of(defaultProxy);
 			} else if (useProxy && selectProxy) {
-				proxy = ProxySelector.getDefault().select(url.toURI()).get(0);
+				proxy = ProxySelector.getDefault();
 			}
-			HttpURLConnection con = (HttpURLConnection) url.openConnection(proxy);
-			con.setRequestMethod(method);
+			HttpRequest.Builder request = HttpRequest.newBuilder(url.toURI())
+					.method(method, body != null ? BodyPublishers.ofByteArray(body) : BodyPublishers.noBody());
+			if (headers.length > 0) {
+				request.headers(headers);
+			}
 			if (host.auth != null && host.auth.getEncrypted() != null) {
-				con.setRequestProperty("Authorization", "Basic " + host.auth.getEncrypted());
+				request.header("Authorization", "Basic " + host.auth.getEncrypted());
 			}
 			if (proxyAuth != null && proxyAuth.getEncrypted() != null) {
-				con.setRequestProperty("Proxy-Authorization", "Basic " + proxyAuth.getEncrypted());
+				request.header("Proxy-Authorization", "Basic " + proxyAuth.getEncrypted());
 			}
-			int status = con.getResponseCode();
+			HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+					.followRedirects(HttpClient.Redirect.NORMAL).proxy(proxy).build();
+			HttpResponse<byte[]> response = client.send(request.build(), BodyHandlers.ofByteArray());
+			int status = response.statusCode();
 			if (host.auth != null && host.auth.isTested() != (status != 401)) {
 				host.auth.setTested(status != 401);
 				host.changed = true;
@@ -92,13 +122,16 @@ public class AuthorizingHttpClient {
 				throw new FileNotFoundException(url.toString());
 			}
 			if (status / 100 != 2) {
-				throw new IOException("HTTP " + status + " for " + url);
+				throw new IOException("HTTP " + status + " for " + method + " " + url);
 			}
-			return con;
-		} catch (ConnectException | NoRouteToHostException | UnknownHostException | SocketTimeoutException e) {
+			return response;
+		} catch (ConnectException | NoRouteToHostException | UnknownHostException | HttpTimeoutException e) {
 			throw new NoConnectionException(url.toString(), e);
 		} catch (URISyntaxException e) {
 			throw new IOException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException(url.toString());
 		}
 	}
 }
