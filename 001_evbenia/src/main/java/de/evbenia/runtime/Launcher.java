@@ -1,6 +1,7 @@
 package de.evbenia.runtime;
 
 import de.evbenia.core.commands.CommandDistributor;
+import de.evbenia.core.jobs.ExecutionEngine;
 import de.evbenia.core.notification.Listener;
 import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.services.DontCloseException;
@@ -70,6 +71,8 @@ public class Launcher {
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null && !"quit".equals(line.trim()); line = in.readLine()) {
+			// as the window would, input waits while a task that the user sees is running
+			ExecutionEngine.joinVisibleTasks();
 			String[] command = line.trim().split("\\s+", 2);
 			Environment env = StartUpManager.getDefault().getEnv();
 			if ("save".equals(command[0])) {
@@ -83,6 +86,7 @@ public class Launcher {
 			}
 		}
 
+		ExecutionEngine.joinVisibleTasks();
 		// a running save refuses the close; it is tried again until the save has finished
 		while (true) {
 			try {

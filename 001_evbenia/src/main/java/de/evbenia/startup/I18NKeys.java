@@ -14,6 +14,7 @@ public enum I18NKeys implements II18nMsg {
     startupRedirectProblem("StartUpManager.redirectProblem.Msg"),
     startupUrlProblem("StartUpManager.urlProblem.Msg"),
     startupLoadProblem("StartUpManager.loadProblem.Msg"),
+    startupUnknownRepository("StartUpManager.unknownRepository.Msg"),
     startupInitProblem("StartUpManager.initProblem.Msg"),
     cannotStart("StartUpManager.cannotStart.Msg"),
     startingUp("StartUpManager.startingUp.Task"),

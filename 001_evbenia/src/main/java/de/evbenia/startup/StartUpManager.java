@@ -218,7 +218,7 @@ public class StartUpManager implements IApplicationService, IAboutToCloseHandler
         }
 
         // A name not ending in "jcmr" is treated as a URL and matched against each known
-        // repository's urlStr. If no repository matches, nothing is selected.
+        // repository's urlStr. If no repository matches, the application closes.
         if (fileName.endsWith("jcmr") == false) {
             for (Repository repository : repositoriesMgr.getRepositories()) {
                 if (!repository.hasUrl()) {
@@ -234,6 +234,7 @@ public class StartUpManager implements IApplicationService, IAboutToCloseHandler
                 } catch (Exception e) {
                 }
             }
+            emergencyExit(new NoSuccessfulInitException(new I18NMessage(I18NKeys.startupUnknownRepository, fileName), true));
         } else {
             selectRepository(repositoriesMgr.createRepository(fileName, willBeNew), null, willBeNew);
         }

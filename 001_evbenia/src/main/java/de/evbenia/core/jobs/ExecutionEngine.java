@@ -2,12 +2,23 @@ package de.evbenia.core.jobs;
 
 import de.evbenia.core.logging.Logger;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Runs each task on a thread of its own, so a task may run for the whole session while others run meanwhile.
  */
 public class ExecutionEngine {
 
+	/** the visible tasks that have not finished yet */
+	private static final Set<Task> visibleTasks = new HashSet<>();
+
 	public static void execute(final Task task) {
+		if (task.visible) {
+			synchronized (visibleTasks) {
+				visibleTasks.add(task);
+			}
+		}
 		Thread thread = new Thread(() -> {
 			try {
 				task.execute();
@@ -15,6 +26,10 @@ public class ExecutionEngine {
 				Logger.logInternalError(task, "Task failed: " + task.getClass().getName(), e);
 			} finally {
 				task.finished.countDown();
+				synchronized (visibleTasks) {
+					visibleTasks.remove(task);
+					visibleTasks.notifyAll();
+				}
 			}
 		}, "Task " + task.getClass().getName());
 		thread.setDaemon(true);
@@ -29,6 +44,21 @@ public class ExecutionEngine {
 			task.finished.await();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * Waits until no visible task is running, as a window blocks the user's input while it shows one.
+	 */
+	public static void joinVisibleTasks() {
+		synchronized (visibleTasks) {
+			try {
+				while (!visibleTasks.isEmpty()) {
+					visibleTasks.wait();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 }

@@ -112,10 +112,9 @@ public class RepositoriesManager  {
 					saveState();
 				}
 			}
-			
-			// restore Redirects and apply
-			loadAndApplyRedirects();			
 		}
+		// restore Redirects and apply, also without a locations file, for new "redirect:" repositories
+		loadAndApplyRedirects();
 		// Fired even when no locations file exists, so listeners always get one initial event.
 		Notifier.notify(LOCATIONS_CHANGED);
 	}
@@ -149,10 +148,11 @@ public class RepositoriesManager  {
 
 		if (repository == null) {
 			repository = new Repository();
+			// added first, so that adaptRedirects in initRepository resolves a new redirect
+			addRepository(repository);
 
 			initRepository(repository, fileName, willBeNew);
 			
-			addRepository(repository);
 			saveState();
 		}
 		return repository;

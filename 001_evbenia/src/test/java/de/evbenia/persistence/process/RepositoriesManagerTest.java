@@ -95,7 +95,7 @@ class RepositoriesManagerTest {
 		assertEquals(1, count("auths.xml", "url=\"none\""));
 	}
 
-	/** A permanent redirect gives "redirect:NAME" repositories its host and credentials; others keep the redirect. */
+	/** A permanent redirect gives "redirect:NAME" repositories, loaded or new, its host and credentials; others keep the redirect. */
 	@Test
 	void redirectsAreApplied() throws IOException {
 		RepositoriesManager mgr = load("redirected.xml", "<repository name='a' url='redirect:main'/><repository name='b' url='redirect:main'/>"
@@ -110,6 +110,9 @@ class RepositoriesManagerTest {
 		assertFalse(get(mgr, "u").hasUrl());
 		assertEquals(2, count("redirected.xml", "url=\"redirect:main\""));
 		assertEquals(1, count("redirected.xml", "auth=\"c2VjcmV0\""));
+
+		// a new one is resolved at once, also when there is no locations file yet
+		assertEquals("http://files:8443/repos/", load("first.xml", null).createRepository("redirect:main.jcmr", true).host.url.toString());
 	}
 
 	/** Exported repositories and their auths are imported; a known display name only gets the new URL. */

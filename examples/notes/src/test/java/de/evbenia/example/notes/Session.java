@@ -29,7 +29,10 @@ class Session {
 
 	private final BlockingQueue<String> out = new LinkedBlockingQueue<String>();
 
-	Session(Path home, String user, Path repository, String... more) throws Exception {
+	/**
+	 * @param repository the path or URL of the repository file
+	 */
+	Session(Path home, String user, Object repository, String... more) throws Exception {
 		String classPath = location(Launcher.class) + File.pathSeparator + location(NotesComponent.class);
 		List<String> command = new ArrayList<String>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Devbenia.home=" + home, "-Duser.name=" + user, "-cp", classPath, Launcher.class.getName(), repository.toString()));

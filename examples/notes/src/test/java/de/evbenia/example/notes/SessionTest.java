@@ -4,6 +4,9 @@ import static de.evbenia.example.notes.Session.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import de.evbenia.persistence.process.ResourceManager;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -46,11 +49,6 @@ class SessionTest {
 		return runtime(String.format("backup/backup_%1$ty%1$tm%1$td.zip", Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"))));
 	}
 
-	/** Waits for the regular backup of the first opening of the day (a save meanwhile is refused). */
-	void awaitBackup() throws InterruptedException {
-		waitFor(() -> Files.exists(todaysBackup()) && !Files.exists(runtime("backup/backup_running.tag")));
-	}
-
 	static List<String> names(Path folder) {
 		try (Stream<Path> files = Files.list(folder)) {
 			return files.map(f -> f.getFileName().toString()).sorted().toList();
@@ -62,7 +60,6 @@ class SessionTest {
 	@Test
 	void notesAreSavedAndSavedOnCloseAndOpenedAgain() throws Exception {
 		Session session = new Session(home(), "alice", repo(), "new");
-		awaitBackup();
 		session.type("note first").type("save");
 		waitFor(() -> Files.exists(repo()));
 		assertTrue(Files.exists(runtime("online_users/alice.tag")));
@@ -126,7 +123,6 @@ class SessionTest {
 		Files.createDirectories(home());
 		Files.writeString(home().resolve("evbenia.ini"), "evbenia.multipleSessions=true\nevbenia.checkForChangesInterval=3\n");
 		Session alice = new Session(home(), "alice", repo(), "new");
-		awaitBackup();
 		alice.type("note from alice").type("save");
 		waitFor(() -> Files.exists(repo()));
 		Session bob = new Session(home(), "bob", repo());
@@ -163,9 +159,7 @@ class SessionTest {
 		Files.createDirectories(home());
 		Files.writeString(home().resolve("evbenia.ini"), "evbenia.updateIndex=" + dir.resolve("missing/index.txt") + "\n");
 		Session session = new Session(home(), "alice", repo(), "new");
-		awaitBackup();
 		session.type("note one").type("save");
-		waitFor(() -> Files.exists(repo()));
 		assertEquals(0, session.quit());
 		List<String> logs = names(runtime("logs"));
 		assertEquals(1, logs.size());
@@ -175,20 +169,47 @@ class SessionTest {
 		protocols.removeIf(n -> !n.endsWith(".zip"));
 		assertEquals(1, protocols.size());
 
-		// the first opening of a day writes the regular backup
+		// the first opening of a day writes the regular backup; input and quit wait for it and the export backup
 		Files.delete(todaysBackup());
 		session = new Session(home(), "alice", repo());
-		awaitBackup();
+		session.type("backup");
+		assertEquals(0, session.quit());
+		assertTrue(names(runtime("backup")).stream().anyMatch(n -> n.matches("backup_\\d{6}_\\d{4}\\.zip")));
+		assertFalse(Files.exists(runtime("backup/backup_running.tag")));
 		try (ZipFile zip = new ZipFile(todaysBackup().toFile())) {
 			assertTrue(zip.getEntry("Notes.table") != null);
 			assertTrue(zip.getEntry(logs.get(0)) != null);
 			assertTrue(zip.getEntry(protocols.get(0)) != null);
 		}
-		assertEquals(List.of(), names(runtime("logs")));
+		assertFalse(names(runtime("logs")).contains(logs.get(0)));
 		assertFalse(Files.exists(runtime("changes/" + protocols.get(0))));
+	}
 
-		session.type("backup");
-		waitFor(() -> names(runtime("backup")).stream().anyMatch(n -> n.matches("backup_\\d{6}_\\d{4}\\.zip")));
+	@Test
+	void anUnknownRepositoryNameEndsTheProgram() throws Exception {
+		Session session = new Session(home(), "alice", dir.resolve("repos/unknown"));
+		session.expect("The repository " + dir.resolve("repos/unknown") + " is not known.");
+		assertEquals(1, session.quit());
+	}
+
+	/** A repository in a WebDAV folder (EVBENIA_DAV_URL, which .ci/run serves), and the error log uploaded to another one. */
+	@Test
+	void aRepositoryOnAWebServerIsSavedAndOpenedAgain() throws Exception {
+		String url = System.getenv("EVBENIA_DAV_URL");
+		assumeTrue(url != null, "no WebDAV folder given");
+		String folder = url + "session-" + System.nanoTime() + "/";
+		Files.createDirectories(home());
+		Files.writeString(home().resolve("evbenia.ini"), "evbenia.updateIndex=" + dir.resolve("missing/index.txt")
+				+ "\nevbenia.errorUploadLocation=" + folder + "errors/\n");
+		Session session = new Session(home(), "alice", folder + "demo.jcmr", "new");
+		session.type("note on the web").type("save");
+		assertEquals(0, session.quit());
+		assertEquals(1, ResourceManager.createResource(folder + "errors/").members().size());
+
+		session = new Session(home(), "alice", folder + "demo");
+		session.type("note");
+		session.expect("1 notes");
+		session.expect("- on the web");
 		assertEquals(0, session.quit());
 	}
 }
