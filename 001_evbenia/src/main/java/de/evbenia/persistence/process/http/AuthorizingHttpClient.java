@@ -23,6 +23,8 @@ import java.net.http.HttpTimeoutException;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * HTTP and WebDAV access with the Basic credentials and the proxy of a {@link Host}.
@@ -35,6 +37,9 @@ public class AuthorizingHttpClient {
 	public static boolean selectProxy;
 
 	private static InetSocketAddress defaultProxy;
+
+	/** the clients by their proxy (address or selector), as each client keeps threads of its own */
+	private static final Map<Object, HttpClient> clients = new ConcurrentHashMap<>();
 
 	/**
 	 * Sets the default proxy, given as "host:port" or "http://host:port".
@@ -90,12 +95,12 @@ public class AuthorizingHttpClient {
 	 */
 	public static HttpResponse<byte[]> send(URL url, Host host, String method, byte[] body, String... headers) throws IOException {
 		Auth proxyAuth = useProxy ? host.proxy : null;
-		ProxySelector proxy = HttpClient.Builder.NO_PROXY;
+		Object proxy = HttpClient.Builder.NO_PROXY;
 		try {
 			if (proxyAuth != null) {
-				proxy = ProxySelector.of(toProxy(proxyAuth.getAuthority()));
+				proxy = toProxy(proxyAuth.getAuthority());
 			} else if (useProxy && defaultProxy != null) {
-				proxy = ProxySelector.of(defaultProxy);
+				proxy = defaultProxy;
 			} else if (useProxy && selectProxy) {
 				proxy = ProxySelector.getDefault();
 			}
@@ -110,8 +115,9 @@ public class AuthorizingHttpClient {
 			if (proxyAuth != null && proxyAuth.getEncrypted() != null) {
 				request.header("Proxy-Authorization", "Basic " + proxyAuth.getEncrypted());
 			}
-			HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
-					.followRedirects(HttpClient.Redirect.NORMAL).proxy(proxy).build();
+			HttpClient client = clients.computeIfAbsent(proxy, p -> HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+					.followRedirects(HttpClient.Redirect.NORMAL)
+					.proxy(p instanceof InetSocketAddress ? ProxySelector.of((InetSocketAddress) p) : (ProxySelector) p).build());
 			HttpResponse<byte[]> response = client.send(request.build(), BodyHandlers.ofByteArray());
 			int status = response.statusCode();
 			if (host.auth != null && host.auth.isTested() != (status != 401)) {
