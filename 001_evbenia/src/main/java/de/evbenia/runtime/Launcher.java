@@ -8,6 +8,7 @@ import de.evbenia.core.services.DontCloseException;
 import de.evbenia.environment.ComponentIds;
 import de.evbenia.environment.Environment;
 import de.evbenia.environment.LanguageHandler;
+import de.evbenia.persistence.repository.IDataLoader;
 import de.evbenia.persistence.repository.RepositoryPersistor;
 import de.evbenia.persistence.state.StateManager;
 import de.evbenia.runtime.bundle.Bundle;
@@ -59,6 +60,15 @@ public class Launcher {
 		Notifier.addListener(new Listener(Launcher.class, StartUpManager.ABOUT_TO_SELECT_REPOSITORY) {
 			@Override
 			public void handleEvent(Notifier.Notification event) {
+				if (!Boolean.TRUE.equals(event.data)) {
+					selected.countDown();
+				}
+			}
+		});
+		// after the other listeners, so that the tasks they start (the regular backup) are running
+		Notifier.addListener(new Listener(Launcher.class, IDataLoader.ALL_DATA_LOADED, 100) {
+			@Override
+			public void handleEvent(Notifier.Notification event) {
 				selected.countDown();
 			}
 		});
@@ -66,7 +76,7 @@ public class Launcher {
 		contributions.startServices(false);
 		initialized.await();
 		StartUpManager.getDefault().selectRepository(args[0], args.length > 1 && "new".equals(args[1]));
-		// the commands act on the repository, so they are read once it is open (or has failed to open)
+		// the commands act on the repository, so they are read once its data is loaded (or it has failed to open)
 		selected.await();
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -171,7 +171,7 @@ class SessionTest {
 
 		// the first opening of a day writes the regular backup; input and quit wait for it and the export backup
 		Files.delete(todaysBackup());
-		session = new Session(home(), "alice", repo());
+		session = new Session(home(), "bob", repo());
 		session.type("backup");
 		assertEquals(0, session.quit());
 		assertTrue(names(runtime("backup")).stream().anyMatch(n -> n.matches("backup_\\d{6}_\\d{4}\\.zip")));
