@@ -42,5 +42,11 @@ class ResourceTest {
 		members.get(0).delete();
 		assertThrows(FileNotFoundException.class, members.get(0)::read);
 		assertEquals(List.of(), root.createResource("absent/").members());
+
+		// an interrupt, as the change records' update thread gets one, does not cut a request short
+		Thread.currentThread().interrupt();
+		file.write("three");
+		assertEquals("three", file.read());
+		assertTrue(Thread.interrupted());
 	}
 }

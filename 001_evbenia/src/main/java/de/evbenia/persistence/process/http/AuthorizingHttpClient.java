@@ -6,7 +6,6 @@ import de.evbenia.persistence.entities.http.BufferingInputStream;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
@@ -24,6 +23,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -118,7 +118,13 @@ public class AuthorizingHttpClient {
 			HttpClient client = clients.computeIfAbsent(proxy, p -> HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
 					.followRedirects(HttpClient.Redirect.NORMAL)
 					.proxy(p instanceof InetSocketAddress ? ProxySelector.of((InetSocketAddress) p) : (ProxySelector) p).build());
-			HttpResponse<byte[]> response = client.send(request.build(), BodyHandlers.ofByteArray());
+			// join() is not cut short by an interrupt and leaves the thread's interrupted state as it is
+			HttpResponse<byte[]> response;
+			try {
+				response = client.sendAsync(request.build(), BodyHandlers.ofByteArray()).join();
+			} catch (CompletionException e) {
+				throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+			}
 			int status = response.statusCode();
 			if (host.auth != null && host.auth.isTested() != (status != 401)) {
 				host.auth.setTested(status != 401);
@@ -135,9 +141,6 @@ public class AuthorizingHttpClient {
 			throw new NoConnectionException(url.toString(), e);
 		} catch (URISyntaxException e) {
 			throw new IOException(e);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new InterruptedIOException(url.toString());
 		}
 	}
 }
