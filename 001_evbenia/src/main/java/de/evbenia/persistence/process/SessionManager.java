@@ -22,9 +22,6 @@ public class SessionManager implements IApplicationComponent, IMultiUserHandler,
 
 	private RepositoryStructurePolicy policy;
 
-	/** Set by a regular backup: from then on this session writes the repository file itself. */
-	private boolean preparedForBackup;
-
 	@Override
 	public String getId() {
 		return ComponentIds.SESSION_MGR;
@@ -60,7 +57,7 @@ public class SessionManager implements IApplicationComponent, IMultiUserHandler,
 
 	@Override
 	public void prepareForBackup() {
-		preparedForBackup = true;
+		// nothing to prepare: a session writes the repository file only while no other session is online
 	}
 
 	@Override
@@ -69,13 +66,10 @@ public class SessionManager implements IApplicationComponent, IMultiUserHandler,
 	}
 
 	/**
-	 * @return true if no other user's session tag exists, or after a regular backup was prepared
+	 * @return true if no other user's session tag exists
 	 */
 	@Override
 	public boolean isSingleUser() {
-		if (preparedForBackup) {
-			return true;
-		}
 		Resource own = policy.getSessionTagResource(policy.userId);
 		try {
 			for (Resource tag : policy.getOnlineUsersLocation().members()) {

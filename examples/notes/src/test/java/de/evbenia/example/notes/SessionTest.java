@@ -139,6 +139,17 @@ class SessionTest {
 		alice.type("note");
 		alice.expect("3 notes");
 
+		// alice wrote the day's regular backup, and still hands her changes on while bob is online
+		alice.type("note again from alice").type("save");
+		waitFor(() -> names(runtime("changes")).stream().anyMatch(n -> n.matches("changes_alice\\d+\\.dat")));
+		bob.type("refresh").type("note");
+		bob.expect("4 notes");
+		assertEquals(0, alice.quit());
+		assertEquals(0, bob.quit());
+		Session carol = new Session(home(), "carol", repo());
+		carol.type("note");
+		carol.expect("4 notes");
+
 		// a record with a bad checksum is suspect: reading other sessions' changes stops
 		try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(runtime("changes/changes_mallory1.dat")))) {
 			out.writeByte(1);
@@ -148,10 +159,9 @@ class SessionTest {
 			out.writeByte(NoteItem.TYPE);
 			out.writeUTF("evil");
 		}
-		alice.type("refresh");
-		alice.expect("cannot be loaded anymore");
-		assertEquals(0, bob.quit());
-		assertEquals(0, alice.quit());
+		carol.type("refresh");
+		carol.expect("cannot be loaded anymore");
+		assertEquals(0, carol.quit());
 	}
 
 	@Test
