@@ -173,12 +173,12 @@ public class Resource implements Comparable<Resource> {
 	 * Makes the folder, or for a file its parent folder.
 	 */
 	public void mkdirs() throws IOException {
+		Resource folder = path.isEmpty() || path.endsWith("/") ? this : getDirectory();
 		if (!isFile()) {
-			makeFolder((path.isEmpty() || path.endsWith("/") ? this : getDirectory()).uri());
+			makeFolder(folder.uri());
 			return;
 		}
-		File f = file();
-		File dir = path.isEmpty() || path.endsWith("/") ? f : f.getParentFile();
+		File dir = folder.file();
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			throw new IOException("Cannot create " + dir);
 		}
