@@ -120,18 +120,28 @@ public class LanguageHandler {
       for (Resource file : files) {
         // Only these three exact file names are read. Other files in the instance area are
         // ignored.
-        if (file.getName().equals("messages.properties")) {
-          Properties props = new Properties();
-          props.load(file.getInputStream());
-          I18NMessages.messages_en.putAll(props);
-        } else if (file.getName().equals("messages_de.properties")) {
-          Properties props = new Properties();
-          props.load(file.getInputStream());
-          I18NMessages.messages_de.putAll(props);
-        } else if (file.getName().equals("messages_fr.properties")) {
-          Properties props = new Properties();
-          props.load(file.getInputStream());
-          I18NMessages.messages_fr.putAll(props);
+        try {
+          if (file.getName().equals("messages.properties")) {
+            Properties props = new Properties();
+            try (InputStream is = file.getInputStream()) {
+              props.load(is);
+            }
+            I18NMessages.messages_en.putAll(props);
+          } else if (file.getName().equals("messages_de.properties")) {
+            Properties props = new Properties();
+            try (InputStream is = file.getInputStream()) {
+              props.load(is);
+            }
+            I18NMessages.messages_de.putAll(props);
+          } else if (file.getName().equals("messages_fr.properties")) {
+            Properties props = new Properties();
+            try (InputStream is = file.getInputStream()) {
+              props.load(is);
+            }
+            I18NMessages.messages_fr.putAll(props);
+          }
+        } catch (IOException e) {
+          // skip an unreadable file, the others are still read
         }
       }
     } catch (IOException e) {

@@ -249,8 +249,8 @@ public class StartUpManager implements IApplicationService, IAboutToCloseHandler
         if (started) {
             return;
         }
-        started = true;
         if (repository != null) {
+            started = true;
             ExecutionEngine.execute(new Task(I18NKeys.loadData, true) {
                 @Override
                 public void execute() {

@@ -184,25 +184,20 @@ public class SystemConfigManager {
         config = new Properties();
         File installDir = InstallDirStructurePolicy.getDefault().getInstallDir();
         File configFile = new File(installDir, CONFIG_INI);
-        try {
-            FileInputStream is = new FileInputStream(configFile);
+        try (FileInputStream is = new FileInputStream(configFile)) {
             // A missing evbenia.ini is accepted silently and leaves every key unset. Any other
             // failure is logged and keeps whatever keys were read before it.
             config.load(is);
-            is.close();           
         } catch (FileNotFoundException e) {
             // Intentionally left blank.
         } catch (Exception e) {
             Logger.logInternalError(this, "Could not load " + configFile, e);           
         }
         
-        try {
+        try (FileInputStream is = new FileInputStream(new File(installDir, SUPPORT_INI))) {
             // support.ini is optional. Every failure here is ignored without a log entry, not only
             // a missing file.
-            FileInputStream is = new FileInputStream(new File(installDir, SUPPORT_INI));
             config.load(is);
-            is.close();
-            
         } catch (Exception e) {
             // Intentionally left blank. 
             // The support ini file may not exist at all...        

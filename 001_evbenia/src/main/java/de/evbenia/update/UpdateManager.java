@@ -257,9 +257,9 @@ public class UpdateManager {
 		try {
 			File source = resolve(args[0]);
 			File target = resolve(args[1]);
-			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(target);
-			FileUtil.copyData(out, in);
+			try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+				FileUtil.copyData(out, in);
+			}
 		} catch (IOException e) {
 		}
 	}
@@ -306,15 +306,13 @@ public class UpdateManager {
 			
 			File temp = new File(localDir, TEMP_DIR);
 			temp.mkdir();
-			OutputStream out = new FileOutputStream(new File(temp, NEW_FILE));
 			Resource hostFile = hostDir.createResource(EXE_FILE);
-			InputStream in = hostFile.getInputStream();
-			FileUtil.copyData(out, in);
-			out.close();
+			try (OutputStream out = new FileOutputStream(new File(temp, NEW_FILE)); InputStream in = hostFile.getInputStream()) {
+				FileUtil.copyData(out, in);
+			}
 			File file = new File(temp, EXCHANGE_BAT);
 			FileWriter wr = new FileWriter(file);
-			in = UpdateManager.class.getResourceAsStream(EXCHANGE_BAT);
-			String code = FileUtil.read(in);
+			String code = FileUtil.read(UpdateManager.class.getResourceAsStream(EXCHANGE_BAT));
 			int pos = code.indexOf("INSTALL_DIR");
 			code = code.substring(0, pos) + localDir + code.substring(pos + 11);
 			pos = code.indexOf("TEMP_DIR");
@@ -324,7 +322,7 @@ public class UpdateManager {
 			FileUtil.write(wr, code);
 			wr.close();
 			try {
-				String command = "cmd /c start /b \"\" cmd /c " + file.getCanonicalPath();
+				String[] command = { "cmd", "/c", "start", "/b", "\"\"", "cmd", "/c", file.getCanonicalPath() };
 				Runtime.getRuntime().exec(command);
 				writeToUpdateLog(EXE_FILE, "exchanged");
 				return EXIT;
@@ -601,6 +599,8 @@ public class UpdateManager {
 			}
 			FileUtil.write(new FileWriter(target), sb.toString());
 		} catch (Exception e) {
+			Logger.logInternalError(UpdateManager.class, "Could not change a line as the update index says: " + name, e);
+			return CONTINUE;
 		}
 		return rstrt;
 	}
@@ -652,6 +652,8 @@ public class UpdateManager {
 				}
 				sb.append(StringUtil.CRLF);
 			}
+			// no line to change: nothing was updated
+			if (!done) return CONTINUE;
 
 			// write data
 			File dir = null;
@@ -662,6 +664,8 @@ public class UpdateManager {
 			}
 			FileUtil.write(new FileWriter(target), sb.toString());
 		} catch (Exception e) {
+			Logger.logInternalError(UpdateManager.class, "Could not change a line as the update index says: " + name, e);
+			return CONTINUE;
 		}
 		return rstrt;
 	}

@@ -60,6 +60,7 @@ class StartUpTest {
 		contributions.startServices(false);
 		assertEquals("initialized", events.poll(10, TimeUnit.SECONDS));
 
+		StartUpManager.getDefault().selectRepository(null, null, true);
 		StartUpManager.getDefault().selectRepository(dir.resolve("repos/first.jcmr").toString(), true);
 		assertEquals(true, events.poll(10, TimeUnit.SECONDS));
 		Environment env = StartUpManager.getDefault().getEnv();

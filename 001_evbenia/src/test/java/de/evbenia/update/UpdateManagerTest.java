@@ -106,6 +106,9 @@ class UpdateManagerTest {
 		index = "exchange:conf/app.ini key=newest restart\n";
 		assertThrows(RestartException.class, UpdateManager::checkUpdates);
 		assertEquals("version=2\r\nkey=newest\r\nother=x\r\n", read("conf/app.ini"));
+		// a line that is not there changes nothing and asks for no restart
+		index = "exchangeText:conf/app.ini build=(\\d+) 7 restart\n";
+		assertDoesNotThrow(UpdateManager::checkUpdates);
 	}
 
 	/** Commands naming a path outside the install folder write and delete nothing there. */

@@ -1,5 +1,6 @@
 package de.evbenia.license;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,6 +23,7 @@ import de.evbenia.startup.I18NKeys;
 import de.evbenia.startup.StartUpManager;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -145,6 +147,17 @@ class LicenseManagerTest {
 		assertSave(pers, 42000, LicenseErrors.REPOSITORY_75_SIZE);
 		assertSave(pers, 48000, LicenseErrors.REPOSITORY_90_SIZE);
 		assertEquals(Files.size(file), pers.zip.getBytes().length);
+
+		// a save that the limit refuses keeps the saved file to open
+		byte[] saved = Files.readAllBytes(file);
+		byte[] data = new byte[60000];
+		new Random(1).nextBytes(data);
+		pers.setTableData("Notes", data);
+		pers.doSaveData(null);
+		assertTrue(UndoService.getDefault().dontSave);
+		try (InputStream in = RepositoryPersistor.getAppJcmrResource(env.policy).getInputStream()) {
+			assertArrayEquals(saved, in.readAllBytes());
+		}
 	}
 
 	/** Writes a zip of about {@code size} random bytes; a written file shows only the given warning, if any. */

@@ -424,9 +424,9 @@ public class ChangeRecordPersistor {
       try {
         // Recorded before writing so checkSaveSuccess() can compare sizes.
         record.byteSize = bos.size();
-        OutputStream out2 = resource.getOutputStream();
-        out2.write(bos.toByteArray());
-        out2.close();
+        try (OutputStream out2 = resource.getOutputStream()) {
+          out2.write(bos.toByteArray());
+        }
       } catch (Exception e) {
         try {
           // Removes a partly written file so readers do not load it.

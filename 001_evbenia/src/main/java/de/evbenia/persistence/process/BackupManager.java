@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -141,6 +142,7 @@ public class BackupManager implements IApplicationComponent {
 
 						if (pers.isHandlingMultipleUsers()) {
 							// properly load change records, if needed
+							boolean loaded = false;
 							try {
 								// for multi user, wait until change records have been loaded
 								while (!pers.cPers.isRunning() && !pers.cPers.disposed) {
@@ -153,6 +155,7 @@ public class BackupManager implements IApplicationComponent {
 								setMsg(I18NKeys.loadingCRs);
 								pers.cPers.waitForUpdateChangeRecords();
 								setMsg(I18NKeys.saveBackup);
+								loaded = true;
 							} catch (CompositeProblemException e) {
 								Logger.logInternalError(this, "Problems loading change records while trying to write a backup.", e);
 
@@ -168,6 +171,14 @@ public class BackupManager implements IApplicationComponent {
 							} catch (Exception jei) {
 								jei.printStackTrace();
 								return;
+							} finally {
+								if (!loaded) {
+									// without the backup, the running tag would block the next regular one for an hour
+									try {
+										runningFile.delete();
+									} catch (IOException ignored) {
+									}
+								}
 							}
 						}
 
@@ -213,28 +224,37 @@ public class BackupManager implements IApplicationComponent {
 									}
 
 									ZipPersistor backup = pers.zip.copy();
+									List<Resource> added = new ArrayList<>();
 
 									try {
-										// For regular backups the delete flag is true, so log
-										// files and change records are removed after they are
-										// added to the zip.
-										addLogsToZip(backup, regular, env.policy.getLogsLocation().members());
+										// For regular backups the log files and change records
+										// added to the zip are removed once the zip is written.
+										addLogsToZip(backup, added, env.policy.getLogsLocation().members());
 									} catch (Exception e) {
 										// do nothing when the logs are not available
 									}
 
 									try {
-										addCRsToZip(backup, regular, pers.xPers.getChangeFiles());
+										addCRsToZip(backup, added, pers.xPers.getChangeFiles());
 									} catch (Exception ignored) {
 									}
 
 									// enter file and create zip
 									byte[] bytes = backup.getBytes();
 
-									OutputStream out = backupFile.getOutputStream();
+									try (OutputStream out = backupFile.getOutputStream()) {
+										out.write(bytes);
+									}
 
-									out.write(bytes);
-									out.close();
+									if (regular) {
+										for (Resource src : added) {
+											try {
+												src.delete();
+											} catch (IOException ioex) {
+												Logger.logInternalError(this, "Cannot delete file: " + src.getName(), ioex);
+											}
+										}
+									}
 
 									// reconcile if needed
 									pers.checkAndReconcile(task);
@@ -261,15 +281,16 @@ public class BackupManager implements IApplicationComponent {
 		}
 	}
 
-	private void addLogsToZip(ZipPersistor backup, boolean delete, List<Resource> members) {
+	private void addLogsToZip(ZipPersistor backup, List<Resource> added, List<Resource> members) {
 		if (members != null) {
 			// add also log files
 			for (Resource src : members) {
 				// If reading fails, this text is stored as the entry's content, so the entry still
-				// appears in the zip.
+				// appears in the zip, and the file is kept.
 				String file = "Problems reading file: " + src.getName();
 				try {
 					file = src.read();
+					added.add(src);
 				} catch (IOException ignored) {
 				}
 
@@ -278,38 +299,25 @@ public class BackupManager implements IApplicationComponent {
 					backup.setModificationDate(src.getName(), src.getLastModified().getTime());
 				} catch (Exception ignored) {
 				}
-
-				if (delete) {
-					try {
-						src.delete();
-					} catch (IOException ignored) {
-					}
-				}
 			}
 		}
 	}
 
-	private void addCRsToZip(ZipPersistor backup, boolean delete, List<Resource> members) {
+	private void addCRsToZip(ZipPersistor backup, List<Resource> added, List<Resource> members) {
 		if (members != null) {
 			// add also change resources
 			for (Resource src : members) {
 				// Any failure skips the whole file: no entry is written, and the file is not
 				// deleted.
 				try {
-					InputStream is = src.getInputStream();
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					FileUtil.copyData(bos, is);
-					is.close();
+					try (InputStream is = src.getInputStream()) {
+						FileUtil.copyData(bos, is);
+					}
 
 					backup.setEntry(src.getName(), bos.toByteArray());
 					backup.setModificationDate(src.getName(), src.getLastModified().getTime());
-					if (delete) {
-						try {
-							src.delete();
-						} catch (IOException ioex) {
-							Logger.logInternalError(this, "Cannot delete CR file: " + src.getName(), ioex);
-						}
-					}
+					added.add(src);
 
 				} catch (Exception ignored) {
 				}

@@ -128,11 +128,9 @@ public class FileLoggerService implements IApplicationService {
 								}
 							}
 
-							try {
-								OutputStream out2 = logFile.getOutputStream();
+							try (OutputStream out2 = logFile.getOutputStream()) {
 								out2.write(bos2.toByteArray());
 								out2.write(bos.toByteArray());
-								out2.close();
 							} catch (IOException e) {
 							}
 						}
@@ -230,20 +228,19 @@ public class FileLoggerService implements IApplicationService {
 			String logfile = prefix + "_" + fileNameFormat.format(new Date()) + "." + "log";
 			Resource file = uploadDir.createResource(logfile);
 			
-			OutputStream output = file.getOutputStream();
-			
-			PrintStream printer = new PrintStream(output);
-			printer.println("EVBENIA Error log created: " + formatter.format(new Date()));
-			printer.println((sn != null ? sn + ", " : "") + prefix + ", " 
-								+ "Version: " + Logger.VERSION
-								+ "  Build: " + Logger.BUILD_ID + ", "
-								+ System.getProperty("os.name")
-								+ ", " + System.getProperty("java.version") + ", Repository: " +
-								(env != null ? env.policy.repository.getFileName() : "none"));
-			InputStream input = logFile.getInputStream();
-			FileUtil.copyData(output, input);
-			output.close();
-			input.close();
+			try (OutputStream output = file.getOutputStream()) {
+				PrintStream printer = new PrintStream(output);
+				printer.println("EVBENIA Error log created: " + formatter.format(new Date()));
+				printer.println((sn != null ? sn + ", " : "") + prefix + ", " 
+									+ "Version: " + Logger.VERSION
+									+ "  Build: " + Logger.BUILD_ID + ", "
+									+ System.getProperty("os.name")
+									+ ", " + System.getProperty("java.version") + ", Repository: " +
+									(env != null ? env.policy.repository.getFileName() : "none"));
+				try (InputStream input = logFile.getInputStream()) {
+					FileUtil.copyData(output, input);
+				}
+			}
 			
 			return true;
 		} catch (Throwable e) {

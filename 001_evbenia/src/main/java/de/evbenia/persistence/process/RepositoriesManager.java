@@ -127,7 +127,9 @@ public class RepositoriesManager  {
 		if (locationsFile != null) {
 			try {
 				memento.saveState(locations,locationsFile.getOutputStream());
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Logger.showError(this, I18NKeys.saveLocationsProblem, e);
+			}
 		}
 	}
 	
@@ -542,9 +544,13 @@ public class RepositoriesManager  {
 		
 		// copy all used Auths to the export file.
 		for (Repository repository : repositories) {
+			// A redirect that is not permanent has no host of its own: the redirections hold its auth.
+			if (repository.host == null) {
+				continue;
+			}
 			for (Auth auth : locations.auths) {
-				// Each repository must have a host. An Auth is copied when its authority starts
-				// with the repository's authority, and only once.
+				// An Auth is copied when its authority starts with the repository's authority,
+				// and only once.
 				String authority = repository.host.url.getAuthority();
 				if (authority != null &&
 						auth.getAuthority().startsWith(authority)

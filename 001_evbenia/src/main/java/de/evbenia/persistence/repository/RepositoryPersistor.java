@@ -229,6 +229,10 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	public void checkAndReconcile(Task task) throws Exception {
 		try {
 			saving = true;
+			// the records that other sessions saved are taken in before this session writes the
+			// file and deletes them
+			if (isHandlingMultipleUsers())
+				cPers.waitForUpdateChangeRecords();
 			boolean save = false;
 			for (IDataSaver saver : savers) {
 				// |= calls isFinalDirty on every saver, without short-circuiting.
@@ -678,11 +682,8 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	}
 	
 	public long getIDFileStateID() {
-		try {
-			DataInputStream in = new DataInputStream(policy.getStateIdResource().getInputStream());
-			long stateId = in.readLong();
-			in.close();
-			return stateId;
+		try (DataInputStream in = new DataInputStream(policy.getStateIdResource().getInputStream())) {
+			return in.readLong();
 		} catch (IOException e) {
 			// -1 marks a state id file that is missing or unreadable.
 			return -1;
@@ -888,9 +889,9 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	 */
 	private synchronized void doSaveWhenSingleUser(Task task) throws Exception {
 
-		// A null handler counts as single user. In multi-user mode, records are only added through
-		// cPers and the zip is not written here.
-		if (multiUserHandler == null || multiUserHandler.isSingleUser()) {
+		// A null handler and the single-session mode count as single user. In multi-user mode with
+		// other sessions online, records are only added through cPers and the zip is not written here.
+		if (!isHandlingMultipleUsers() || multiUserHandler.isSingleUser()) {
 
 			if (UndoService.getDefault().dontSave)
 				return;
@@ -933,6 +934,9 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	}
 	
 	private void copyInterimFilesToOld() throws IOException {
+		// After a save that did not finish, the .old set is kept until a save succeeds.
+		if (policy.getUseOldTagResource().exists())
+			return;
 		copyResourceToOld(policy.getAppJcmrResource(false));
 		for (IInterimFileContributor ifc : interimFileContributors) {
 			List<Resource> filesToCopy = ifc.getFilesToCopy();
@@ -966,24 +970,20 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 		// previous stateId and version.
 		setTimeStamp();
 		
-		OutputStream out = null;
-		
 		byte[] bytes = zip.getBytes();
 
 		UndoService.getDefault().dontSave = !Notifier.notify(SIZE_CHECK, bytes.length).doit;
 
 		if (!UndoService.getDefault().dontSave) {
-			out = policy.getAppJcmrResource(true).getOutputStream();
-
-			out.write(bytes);
-
-			out.close();
+			try (OutputStream out = policy.getAppJcmrResource(true).getOutputStream()) {
+				out.write(bytes);
+			}
 
 			// ID file
-			DataOutputStream stateOut = new DataOutputStream(policy.getStateIdResource().getOutputStream());
-			stateOut.writeLong(stateId);
-			stateOut.writeUTF(policy.userId);
-			stateOut.close();
+			try (DataOutputStream stateOut = new DataOutputStream(policy.getStateIdResource().getOutputStream())) {
+				stateOut.writeLong(stateId);
+				stateOut.writeUTF(policy.userId);
+			}
 		}
 		
 		// Final-dirty flags are reset even when the size check vetoed the write, so a vetoed
@@ -1006,7 +1006,10 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 
 		try {
 			Resource rs = policy.getAppJcmrResource(false);
-			deleteResource(new Resource(rs.host, rs.path + "." + "old"));
+			// Without a new file (the size check vetoed it), the .old file is the repository, which
+			// getAppJcmrResource falls back to.
+			if (rs.exists())
+				deleteResource(new Resource(rs.host, rs.path + "." + "old"));
 		} catch (IOException e) {
 			Logger.logInternalError(this, "Problem deleting .old repository file", e);
 		}

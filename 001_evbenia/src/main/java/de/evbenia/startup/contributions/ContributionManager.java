@@ -128,7 +128,7 @@ public class ContributionManager implements BundleActivator {
 	 * set if the ui should not be anymore updated. It has been closed or be
 	 * about to close
 	 */
-	public boolean stopping = false;
+	public volatile boolean stopping = false;
 
 	/**
 	 * listen for messages that cannot be sent to users because an internal

@@ -119,9 +119,11 @@ class RepositoriesManagerTest {
 	@Test
 	void exportedRepositoriesAreImported() throws IOException {
 		RepositoriesManager source = load("source.xml", "<repository name='shared' url='http://srv:8080/new/shared'/>"
-				+ "<repository name='extra' url='/data/extra'/><host url='srv:8080' auth='TmV3'/><host url='unused' auth='VQ=='/>");
+				+ "<repository name='extra' url='/data/extra'/><repository name='t' url='redirect:temp'/>"
+				+ "<host url='srv:8080' auth='TmV3'/><host url='unused' auth='VQ=='/>");
 		source.exportLocationsFile(source.getRepositories(), dir.resolve("export.xml").toString());
 		assertEquals(0, count("export.xml", "unused"));
+		assertEquals(1, count("export.xml", "redirect:temp"));
 
 		RepositoriesManager target = load("target.xml", "<repository name='shared' url='http://srv:8080/old/shared'/>"
 				+ "<host url='srv:8080' auth='T2xk'/>");
@@ -132,7 +134,7 @@ class RepositoriesManagerTest {
 		assertEquals("TmV3", known.getEncrypted());
 		RepositoriesManager reloaded = load("target.xml", null);
 		assertEquals("http://srv:8080/new/shared", get(reloaded, "shared").urlStr);
-		assertEquals(2, reloaded.getRepositories().size());
+		assertEquals(3, reloaded.getRepositories().size());
 	}
 
 	/** Files of another root element or another version give no repositories. */

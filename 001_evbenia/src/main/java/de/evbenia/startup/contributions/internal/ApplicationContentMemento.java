@@ -47,6 +47,7 @@ public class ApplicationContentMemento extends XMLMemento {
 		entryNode.addAttribute("refId");
 		entryNode.addAttribute("commandId");
 		entryNode.addAttribute("params");
+		entryNode.addAttribute("style");
 		entryNode.addAttribute("entryProvider", "clazz");
 		NodeDefinition iconbarNode = rootNode.addNode("iconbar", "iconbars");
 		iconbarNode.addAttribute("id");

@@ -59,6 +59,9 @@ class SessionTest {
 
 	@Test
 	void notesAreSavedAndSavedOnCloseAndOpenedAgain() throws Exception {
+		// a session that ended without closing left its tag; in the single-session mode it does not keep the file from being written
+		Files.createDirectories(runtime("online_users"));
+		Files.writeString(runtime("online_users/bob.tag"), "killed");
 		Session session = new Session(home(), "alice", repo(), "new");
 		session.type("note first").type("save");
 		waitFor(() -> Files.exists(repo()));
@@ -164,6 +167,27 @@ class SessionTest {
 		assertEquals(0, carol.quit());
 	}
 
+	/** A session that closes when the others have closed takes in their last records before it writes the file. */
+	@Test
+	void theLastSessionTakesInTheRecordsOfTheOthers() throws Exception {
+		Files.createDirectories(home());
+		Files.writeString(home().resolve("evbenia.ini"), "evbenia.multipleSessions=true\n");
+		Session alice = new Session(home(), "alice", repo(), "new");
+		alice.type("note from alice").type("save");
+		waitFor(() -> Files.exists(repo()));
+		Session bob = new Session(home(), "bob", repo());
+		bob.type("note from bob").type("save");
+		waitFor(() -> names(runtime("changes")).stream().anyMatch(n -> n.matches("changes_bob\\d+\\.dat")));
+		assertEquals(0, bob.quit());
+		alice.type("note again from alice");
+		assertEquals(0, alice.quit());
+
+		Session carol = new Session(home(), "carol", repo());
+		carol.type("note");
+		carol.expect("3 notes");
+		assertEquals(0, carol.quit());
+	}
+
 	@Test
 	void theErrorLogIsCopiedAndTheBackupsTakeLogsAndProtocols() throws Exception {
 		Files.createDirectories(home());
@@ -178,6 +202,13 @@ class SessionTest {
 		List<String> protocols = new ArrayList<String>(names(runtime("changes")));
 		protocols.removeIf(n -> !n.endsWith(".zip"));
 		assertEquals(1, protocols.size());
+
+		// a regular backup that cannot be written keeps the logs and protocols
+		Files.delete(todaysBackup());
+		Files.createSymbolicLink(todaysBackup(), dir.resolve("missing/backup.zip"));
+		assertEquals(0, new Session(home(), "bob", repo()).quit());
+		assertTrue(names(runtime("logs")).contains(logs.get(0)));
+		assertTrue(Files.exists(runtime("changes/" + protocols.get(0))));
 
 		// the first opening of a day writes the regular backup; input and quit wait for it and the export backup
 		Files.delete(todaysBackup());
