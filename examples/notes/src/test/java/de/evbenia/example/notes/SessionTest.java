@@ -121,10 +121,10 @@ class SessionTest {
 		assertEquals(1, session.quit());
 	}
 
-	@Test
-	void twoSessionsExchangeTheirChangeRecords() throws Exception {
+	/** In the multi-session mode: alice creates the repository with a saved note, bob opens it and saves a note as a change record. */
+	Session[] aliceAndBobSaveANote(String config) throws Exception {
 		Files.createDirectories(home());
-		Files.writeString(home().resolve("evbenia.ini"), "evbenia.multipleSessions=true\nevbenia.checkForChangesInterval=3\n");
+		Files.writeString(home().resolve("evbenia.ini"), "evbenia.multipleSessions=true\n" + config);
 		Session alice = new Session(home(), "alice", repo(), "new");
 		alice.type("note from alice").type("save");
 		waitFor(() -> Files.exists(repo()));
@@ -133,6 +133,13 @@ class SessionTest {
 		bob.expect("1 notes");
 		bob.type("note from bob").type("save");
 		waitFor(() -> names(runtime("changes")).stream().anyMatch(n -> n.matches("changes_bob\\d+\\.dat")));
+		return new Session[] { alice, bob };
+	}
+
+	@Test
+	void twoSessionsExchangeTheirChangeRecords() throws Exception {
+		Session[] sessions = aliceAndBobSaveANote("evbenia.checkForChangesInterval=3\n");
+		Session alice = sessions[0], bob = sessions[1];
 
 		// foreign records are applied on refresh, own ones are not applied twice
 		alice.type("refresh").type("note");
@@ -170,14 +177,8 @@ class SessionTest {
 	/** A session that closes when the others have closed takes in their last records before it writes the file. */
 	@Test
 	void theLastSessionTakesInTheRecordsOfTheOthers() throws Exception {
-		Files.createDirectories(home());
-		Files.writeString(home().resolve("evbenia.ini"), "evbenia.multipleSessions=true\n");
-		Session alice = new Session(home(), "alice", repo(), "new");
-		alice.type("note from alice").type("save");
-		waitFor(() -> Files.exists(repo()));
-		Session bob = new Session(home(), "bob", repo());
-		bob.type("note from bob").type("save");
-		waitFor(() -> names(runtime("changes")).stream().anyMatch(n -> n.matches("changes_bob\\d+\\.dat")));
+		Session[] sessions = aliceAndBobSaveANote("");
+		Session alice = sessions[0], bob = sessions[1];
 		assertEquals(0, bob.quit());
 		alice.type("note again from alice");
 		assertEquals(0, alice.quit());
