@@ -346,15 +346,15 @@ public class StartUpManager implements IApplicationService, IAboutToCloseHandler
             // build up new service sequence, ordered by ascending priority level
             for (IApplicationComponent comp : env.getAllComponents()) {
                 double level = comp.getPriorityLevel();
-                int pos_loop = 0;
-                for (; pos_loop < startSequence.size(); pos_loop++) {
-                    double ref = startSequence.get(pos_loop).getPriorityLevel();
+                int pos = 0;
+                for (; pos < startSequence.size(); pos++) {
+                    double ref = startSequence.get(pos).getPriorityLevel();
                     if (level < ref) {
-                        startSequence.add(pos_loop, comp);
+                        startSequence.add(pos, comp);
                         break;
                     }
                 }
-                if (pos_loop >= startSequence.size()) {
+                if (pos >= startSequence.size()) {
                     startSequence.add(comp);
                 }
             }

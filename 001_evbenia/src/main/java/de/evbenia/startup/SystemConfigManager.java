@@ -507,11 +507,11 @@ public class SystemConfigManager {
         while (tagMatcher.find()) {
             int start = tagMatcher.start();
             sb.append(path.substring(end, start));
-            String var = tagMatcher.group(1);
+            String propertyName = tagMatcher.group(1);
             // end points at the tag's closing "/", so that slash stays in the output. For example,
             // "@user.home/c.ini" with user.home "/home/x" gives "/home/x/c.ini".
             end = tagMatcher.end() - 1;
-            String replacement = System.getProperty(var);
+            String replacement = System.getProperty(propertyName);
             // An unknown property drops the tag text but keeps its slash, so "@nosuch/c.ini" gives
             // "/c.ini".
             if (replacement != null) { 

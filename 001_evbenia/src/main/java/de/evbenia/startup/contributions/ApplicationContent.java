@@ -11,13 +11,12 @@ import java.util.List;
 /** <p>This class contains the bundle content.
  * A contribution also provides the start level and oftentimes the bundle:</p> 
  * <pre>
- *   {
- *      "startLevel" : 2,
- *      "menus"      : [],
- *      "commands"   : [],
- *      "views"      : [],
+ *   &lt;contribution startLevel="2"&gt;
+ *      &lt;menu id="..."&gt;...&lt;/menu&gt;
+ *      &lt;command id="..." type="..."/&gt;
+ *      &lt;view id="..." class="..."/&gt;
  *      [...]
- *   }
+ *   &lt;/contribution&gt;
  * </pre>
  */
 public class ApplicationContent implements Comparable<ApplicationContent> {	

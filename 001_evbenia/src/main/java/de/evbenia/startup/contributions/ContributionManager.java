@@ -303,11 +303,11 @@ public class ContributionManager implements BundleActivator {
 	/**
 	 * register a listener
 	 * 
-	 * @param listender
+	 * @param listener
 	 */
-	public void addErrorListener(IErrorListener listender) {
+	public void addErrorListener(IErrorListener listener) {
 		// Replaces any previously registered listener.
-		this.errorListener = listender;
+		this.errorListener = listener;
 	}
 
 	/**
@@ -593,10 +593,10 @@ public class ContributionManager implements BundleActivator {
 			commandMapping.put(command.id, commandType);
 
 			// update menu and icon entries
-			List<EntryDescription> menus = entryMapping.getElements(command.id);
+			List<EntryDescription> entries = entryMapping.getElements(command.id);
 			// Null when nothing is waiting for this id.
-			if (menus != null) {
-				for (EntryDescription entry : menus) {
+			if (entries != null) {
+				for (EntryDescription entry : entries) {
 					entry.command = commandType;
 				}
 			}
@@ -680,14 +680,14 @@ public class ContributionManager implements BundleActivator {
 	/**
 	 * fill menu entries from a collected contribution.
 	 * 
-	 * @param content
+	 * @param contribution
 	 *            the contribution files
 	 * @param mEntries
 	 *            the entries to insert
 	 * @param cEntries
 	 *            the entries in the core application
 	 */
-	private void fillMenuEntries(ApplicationContent content,
+	private void fillMenuEntries(ApplicationContent contribution,
 			List<EntryDescription> mEntries, List<EntryDescription> cEntries) {
 
 		// Carried across iterations: an entry without a refId goes after the last newly inserted
@@ -722,13 +722,13 @@ public class ContributionManager implements BundleActivator {
 			}
 
 			if (m.clazz != null) {
-				cEntry.entryProvider = loadMenuProvider(content.bundle, m.clazz);
+				cEntry.entryProvider = loadMenuProvider(contribution.bundle, m.clazz);
 			}
 
 			// Sub entries merge recursively into the stored entry's list, as deep as the file
 			// nests them.
 			if (!m.entries.isEmpty()) {
-				fillMenuEntries(content, m.entries, cEntry.entries);
+				fillMenuEntries(contribution, m.entries, cEntry.entries);
 			}
 
 			// COMMANDS
@@ -808,7 +808,7 @@ public class ContributionManager implements BundleActivator {
 
 		// Returns -1 for "top"; callers check for "top" before using the index.
 		for (int i = 0; i < menus.size(); i++) {
-			MenuContribution item = (MenuContribution) menus.get(i);
+			MenuContribution item = menus.get(i);
 
 			if (item.id.equals(id)) {
 				return i;

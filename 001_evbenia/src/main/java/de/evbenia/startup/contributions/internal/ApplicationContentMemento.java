@@ -6,7 +6,7 @@ import de.evbenia.core.xml.XMLMemento;
 import de.evbenia.startup.contributions.ApplicationContent;
 
 /**
- * XMLMemento to load an ApplicationContent object from an application.xml file.
+ * XMLMemento to load an ApplicationContent object from a contribution.xml file.
  */
 public class ApplicationContentMemento extends XMLMemento {
 
