@@ -117,17 +117,17 @@ public class RepositoryStructurePolicy implements IVersionProvider {
 	/**
 	 * Filename Descriptor for user files.
 	 */
-	public static final String ACC_USERS_FILE = "Users." + "dat";
+	public static final String ACC_USERS_FILE = "Users.dat";
 
 	/**
 	 * Filename Descriptor for AccessGroup files.
 	 */
-	public static final String ACC_ACCESSGROUPS_FILE = "AccessGroup." + "dat";
+	public static final String ACC_ACCESSGROUPS_FILE = "AccessGroup.dat";
 
 	/**
 	 * Filename Descriptor for Roles files.
 	 */
-	public static final String ACC_ROLES_FILE = "Roles." + "dat";
+	public static final String ACC_ROLES_FILE = "Roles.dat";
 
 	/**
 	 * Identifies the node below which a timestamp string is expected.
@@ -340,17 +340,17 @@ public class RepositoryStructurePolicy implements IVersionProvider {
 		appFile = repository.getRootDir().createResource(FileUtil.adaptName(repository.getFileName()) + "." + APP_EXTENSION);
 
 		// check also the old (not adapted one)
-		boolean f = appFile.exists();
+		boolean appFileExists = appFile.exists();
 		appFileOld = repository.getRootDir().createResource(repository.getFileName() + "." + APP_EXTENSION);
-		boolean fo = appFileOld.exists();
+		boolean appFileOldExists = appFileOld.exists();
 
 		if (adapted) {
 			// The adapted file wins if it exists or if the raw one is missing; when neither
 			// exists, the adapted one is returned for creation.
-			return (f || !fo) ? appFile : appFileOld;
+			return (appFileExists || !appFileOldExists) ? appFile : appFileOld;
 		}
 		// Mirror rule: the raw-named file wins if it exists or if the adapted one is missing.
-		return (fo || !f) ? appFileOld : appFile;
+		return (appFileOldExists || !appFileExists) ? appFileOld : appFile;
 	}
 
 	/**

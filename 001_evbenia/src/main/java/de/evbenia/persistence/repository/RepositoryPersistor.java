@@ -344,13 +344,13 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	}
 
 	public List<IDataLoader> getAllLoaders(Class<?> clazz) {
-		List<IDataLoader> loaders = new ArrayList<>();
-		for (IDataLoader loader : this.loaders) {
+		List<IDataLoader> result = new ArrayList<>();
+		for (IDataLoader loader : loaders) {
 			if (clazz.isAssignableFrom(loader.getClass())) {
-				loaders.add(loader);
+				result.add(loader);
 			}
 		}
-		return loaders;
+		return result;
 	}
 	
 	/**
@@ -380,7 +380,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 		// partial and only the .old file is trusted. Having the tag without a .old file is fatal.
 		if (exists) {
 			// last save process did not finish; use .old
-			zipFile = new Resource(zipFile.host, zipFile.path + "." + "old");
+			zipFile = new Resource(zipFile.host, zipFile.path + "." + RepositoryStructurePolicy.OLD);
 
 			try {
 				exists = zipFile.exists();
@@ -391,7 +391,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 			if (!exists) {
 				// problem case
 				throw new NoSuccessfulInitException(new I18NWrapper(
-						"Problem reading " + zipFile.path + ": --> " + "use_old.tag" + " exists, but no old file."),
+						"Problem reading " + zipFile.path + ": --> " + RepositoryStructurePolicy.USE_OLD_TAG + " exists, but no old file."),
 						true);
 			}
 		} else {
@@ -405,7 +405,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 			// file does not exist either, the FileNotFoundException from opening it is swallowed
 			// in loadZipFile and the zip stays empty.
 			if (!exists) {
-				zipFile = new Resource(zipFile.host, zipFile.path + "." + "old");
+				zipFile = new Resource(zipFile.host, zipFile.path + "." + RepositoryStructurePolicy.OLD);
 			}
 		}
 
@@ -475,14 +475,14 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 							try {
 								IDataLoader loader = loaders.get(i);
 
-								long b = new Date().getTime();
+								long start = new Date().getTime();
 								setMsg(loader.getLoadDescription());
 
 								loader.loadData();
 
 								if (PERFORMANCE_TEST)
-									System.out.println("Loading a " + loaders.get(i).getClass().getSimpleName() + " took "
-											+ (new Date().getTime() - b) + " msecs.");
+									System.out.println("Loading a " + loader.getClass().getSimpleName() + " took "
+											+ (new Date().getTime() - start) + " msecs.");
 							} catch (IOException e) {
 								// An IOException ends the application unless problems are set to
 								// be ignored. In that case the next loader still runs.
@@ -499,20 +499,20 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 							for (IDataLoader loader : loaders) {
 
 								try {
-									long b = new Date().getTime();
+									long start = new Date().getTime();
 									setMsg(loader.getInitDescription());
 
 									loader.initializeData();
 
 									if (PERFORMANCE_TEST)
 										System.out.println("Initializing a " + loader.getClass().getSimpleName()
-												+ " took " + (new Date().getTime() - b) + " msecs.");
+												+ " took " + (new Date().getTime() - start) + " msecs.");
 
 								} catch (CompositeProblemException e) {
 									Message problems = e.getProblems();
-									// Severity 5 is handled like a load failure. Lower severities
+									// A FATAL problem is handled like a load failure. Lower severities
 									// are only logged, and initializing continues.
-									if (problems.severity == 5) {
+									if (problems.severity == Message.FATAL) {
 										if (policy == null)
 											e.printStackTrace();
 										if (!SystemConfigManager.getDefault().shallIgnoreCRProblems()) {
@@ -574,11 +574,11 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	
 	
 	public String getMetaModel() throws FileNotFoundException {
-		return zip.getAsString("MetaModel.xml");
+		return zip.getAsString(RepositoryStructurePolicy.METAMODEL_FILE);
 	}
 
 	public String getSections() throws FileNotFoundException {
-		return zip.getAsString("ViewSections.xml");
+		return zip.getAsString(RepositoryStructurePolicy.TABLEDESC_SECTIONS_FILE);
 	}
 
 	public InputStream getTableData(String typeName) {
@@ -595,7 +595,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 		for (String entry : zip.getEntryNames()) {
 			// Matching is on the bare suffix without a dot, the same extension that
 			// getTableDescription appends.
-			if (entry.endsWith("view"))
+			if (entry.endsWith(RepositoryStructurePolicy.TABLEDESC_EXTENSION))
 				names.push(entry);
 		}
 		
@@ -606,7 +606,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 		Stack<String> names = new Stack<String>();
 		
 		for (String entry : zip.getEntryNames()) {
-			if (entry.endsWith("report"))
+			if (entry.endsWith(RepositoryStructurePolicy.REPORTDESC_EXTENSION))
 				names.push(entry);
 		}
 		
@@ -615,7 +615,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 
 	public String getTableDescription(String name) {
 		try {
-			return zip.getAsString(FileUtil.appendExtension(name,  "view"));
+			return zip.getAsString(FileUtil.appendExtension(name, RepositoryStructurePolicy.TABLEDESC_EXTENSION));
 		} catch (IOException e) {
 			return null;
 		}
@@ -623,7 +623,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	
 	public String getReportDescription(String name) {
 		try {
-			return zip.getAsString(FileUtil.appendExtension(name,  "report"));
+			return zip.getAsString(FileUtil.appendExtension(name, RepositoryStructurePolicy.REPORTDESC_EXTENSION));
 		} catch (IOException e) {
 			return null;
 		}
@@ -631,48 +631,48 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	
 	
 	public String getVariables() throws FileNotFoundException {
-		return zip.getAsString("Variables.xml");
+		return zip.getAsString(RepositoryStructurePolicy.VARIABLES_FILE);
 	}
 	
 	public String getParametricFilters() throws FileNotFoundException {
-		return zip.getAsString("ParametricFilters.xml");
+		return zip.getAsString(RepositoryStructurePolicy.PARAM_FILTERS_FILE);
 	}
 	
 	public String getViewFilters() throws FileNotFoundException {
-		return zip.getAsString("ViewFilters.xml");
+		return zip.getAsString(RepositoryStructurePolicy.VIEW_FILTERS_FILE);
 	}
 	
 	public InputStream getAccessGroupData() throws FileNotFoundException {
-		return zip.getAsInputStream("AccessGroup.dat");
+		return zip.getAsInputStream(RepositoryStructurePolicy.ACC_ACCESSGROUPS_FILE);
 	}
 	
 	public InputStream getUsersData() throws FileNotFoundException {
-		return zip.getAsInputStream("Users.dat");
+		return zip.getAsInputStream(RepositoryStructurePolicy.ACC_USERS_FILE);
 	}
 	
 	public InputStream getRolesData() throws FileNotFoundException {
-		return zip.getAsInputStream("Roles.dat");
+		return zip.getAsInputStream(RepositoryStructurePolicy.ACC_ROLES_FILE);
 	}
 
 	public InputStream getHistoryModifiers() throws FileNotFoundException {
-		return zip.getAsInputStream("modifiers.history");
+		return zip.getAsInputStream(RepositoryStructurePolicy.MODIFIERS_KEY);
 	}
 
 	public InputStream getHistoryCreatesDeletes() throws FileNotFoundException {
-		return zip.getAsInputStream("createsDeletes.history");
+		return zip.getAsInputStream(RepositoryStructurePolicy.CREATES_DELETES_KEY);
 	}
 
 	public InputStream getHistoryProperties() throws FileNotFoundException {
-		return zip.getAsInputStream("propChanges.history");
+		return zip.getAsInputStream(RepositoryStructurePolicy.PROP_CHANGES_KEY);
 	}
 
 	public InputStream getAdminHistory() throws FileNotFoundException {
-		return zip.getAsInputStream("adminChanges.history");
+		return zip.getAsInputStream(RepositoryStructurePolicy.ADMIN_CHANGES_KEY);
 	}
 	
 	private long getRepositoryStateID() {
 		try {
-			DataInputStream in = new DataInputStream(zip.getAsInputStream("timestamp"));
+			DataInputStream in = new DataInputStream(zip.getAsInputStream(RepositoryStructurePolicy.TIMESTAMP_KEY));
 			return in.readLong();	
 		} catch (IOException e) {
 			// Without a readable timestamp entry, the current stateId is kept, which is the random
@@ -703,7 +703,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 		DataInputStream in = null;
 
 		try {
-			in = new DataInputStream(zip.getAsInputStream("timestamp"));
+			in = new DataInputStream(zip.getAsInputStream(RepositoryStructurePolicy.TIMESTAMP_KEY));
 		} catch (IOException e) {
 			throw new InconsistentDataStructureException("No version found, because no zip entry found.");
 		}
@@ -740,7 +740,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 		DataInputStream in = null;
 
 		try {
-			in = new DataInputStream(zip.getAsInputStream("timestamp"));
+			in = new DataInputStream(zip.getAsInputStream(RepositoryStructurePolicy.TIMESTAMP_KEY));
 		} catch (IOException e) {
 			throw new InconsistentDataStructureException("No login mode found, because no zip entry found.");
 		}
@@ -996,9 +996,9 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	private void deleteInterimFiles() {
 		// The tag is removed before the .old files. Once it is gone, loading prefers the freshly
 		// written main file again, even if deleting the .old files fails below.
-		Resource rc = policy.getUseOldTagResource();
+		Resource useOldTag = policy.getUseOldTagResource();
 		try {
-			rc.delete();
+			useOldTag.delete();
 		} catch (IOException e) {
 			Logger.logInternalError(this, "Cannot delete USE_OLD_TAG", e);
 		}
@@ -1009,7 +1009,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 			// Without a new file (the size check vetoed it), the .old file is the repository, which
 			// getAppJcmrResource falls back to.
 			if (rs.exists())
-				deleteResource(new Resource(rs.host, rs.path + "." + "old"));
+				deleteResource(new Resource(rs.host, rs.path + "." + RepositoryStructurePolicy.OLD));
 		} catch (IOException e) {
 			Logger.logInternalError(this, "Problem deleting .old repository file", e);
 		}
@@ -1018,7 +1018,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 			List<Resource> filesToCopy = ifc.getFilesToCopy();
 			if (filesToCopy != null) {
 				for (Resource rsc : filesToCopy)
-					deleteResource(new Resource(rsc.host, rsc.path + "." + "old"));
+					deleteResource(new Resource(rsc.host, rsc.path + "." + RepositoryStructurePolicy.OLD));
 			}
 
 
@@ -1050,7 +1050,7 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 		// missing source is skipped silently, for example on the first save of a new repository.
 		if (rs.exists())
 			rs.rename(FileUtil.getFileNameWithExtension(rs.path)
-					+ "." + "old");
+					+ "." + RepositoryStructurePolicy.OLD);
 	}
 	
 	private void deleteResource(Resource rs) {
@@ -1062,11 +1062,11 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	}
 
 	public void setTableDescription(byte[] data, String name) {
-		zip.setEntry(FileUtil.appendExtension(name,  "view"), data);
+		zip.setEntry(FileUtil.appendExtension(name, RepositoryStructurePolicy.TABLEDESC_EXTENSION), data);
 	}
 	
 	public void setReportDescription(byte[] data, String name) {
-		zip.setEntry(FileUtil.appendExtension(name,  "report"), data);
+		zip.setEntry(FileUtil.appendExtension(name, RepositoryStructurePolicy.REPORTDESC_EXTENSION), data);
 	}
 	
 	public void deleteViewDescription(String fileName) {
@@ -1074,15 +1074,15 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	}
 	
 	public void setMetaModel(byte[] data) {
-		zip.setEntry("MetaModel.xml", data);
+		zip.setEntry(RepositoryStructurePolicy.METAMODEL_FILE, data);
 	}
 
 	public void setSections(byte[] data, long lastModified) {
-		zip.setEntry("ViewSections.xml", data);
+		zip.setEntry(RepositoryStructurePolicy.TABLEDESC_SECTIONS_FILE, data);
 		
     	// 0 keeps the date that setEntry gave the entry.
     	if (lastModified != 0) 
-    		adaptModificationDate("ViewSections.xml", lastModified);
+    		adaptModificationDate(RepositoryStructurePolicy.TABLEDESC_SECTIONS_FILE, lastModified);
 	}
 	
 	public void setTableData(String typeName, byte[] data) {
@@ -1094,46 +1094,46 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	}
 	
 	private String getTypeFileName(String typeName) {
-		return FileUtil.appendExtension(FileUtil.adaptName(typeName), "table");
+		return FileUtil.appendExtension(FileUtil.adaptName(typeName), RepositoryStructurePolicy.DATAFILE_EXTENSION);
 	}
 
 	public void setVariables(byte[] data, long lastModified) {
-		zip.setEntry("Variables.xml", data);
+		zip.setEntry(RepositoryStructurePolicy.VARIABLES_FILE, data);
 		
     	if (lastModified != 0) 
-    		adaptModificationDate("Variables.xml", lastModified);
+    		adaptModificationDate(RepositoryStructurePolicy.VARIABLES_FILE, lastModified);
 	}
 	
 	public void setParametricFilters(byte[] data, long lastModified) {
-		zip.setEntry("ParametricFilters.xml", data);
+		zip.setEntry(RepositoryStructurePolicy.PARAM_FILTERS_FILE, data);
 		
     	if (lastModified != 0) 
-    		adaptModificationDate("ParametricFilters.xml", lastModified);
+    		adaptModificationDate(RepositoryStructurePolicy.PARAM_FILTERS_FILE, lastModified);
 	}
 	
 	public void setViewFilters(byte[] data) {
-		zip.setEntry("ViewFilters.xml", data);
+		zip.setEntry(RepositoryStructurePolicy.VIEW_FILTERS_FILE, data);
 	}
 	
 	public void setAccessGroupData(byte[] data, long lastModified) {
-		zip.setEntry("AccessGroup.dat", data);
+		zip.setEntry(RepositoryStructurePolicy.ACC_ACCESSGROUPS_FILE, data);
 		
     	if (lastModified != 0) 
-    		adaptModificationDate("AccessGroup.dat", lastModified);
+    		adaptModificationDate(RepositoryStructurePolicy.ACC_ACCESSGROUPS_FILE, lastModified);
 	}
 	
 	public void setUsersData(byte[] data, long lastModified) {
-		zip.setEntry("Users.dat", data);
+		zip.setEntry(RepositoryStructurePolicy.ACC_USERS_FILE, data);
 		
     	if (lastModified != 0) 
-    		adaptModificationDate("Users.dat", lastModified);
+    		adaptModificationDate(RepositoryStructurePolicy.ACC_USERS_FILE, lastModified);
 	}
 	
 	public void setRolesData(byte[] data, long lastModified) {
-		zip.setEntry("Roles.dat", data);
+		zip.setEntry(RepositoryStructurePolicy.ACC_ROLES_FILE, data);
 		
     	if (lastModified != 0) 
-    		adaptModificationDate("Roles.dat", lastModified);
+    		adaptModificationDate(RepositoryStructurePolicy.ACC_ROLES_FILE, lastModified);
 	}
 	
 	public void adaptModificationDate(String name, long date) {
@@ -1141,19 +1141,19 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 	}
 
 	public void setHistoryModifiers(byte[] data) {
-		zip.setEntry("modifiers.history", data);
+		zip.setEntry(RepositoryStructurePolicy.MODIFIERS_KEY, data);
 	}
 	
 	public void setHistoryCreatesDeletes(byte[] data) {
-		zip.setEntry("createsDeletes.history", data);
+		zip.setEntry(RepositoryStructurePolicy.CREATES_DELETES_KEY, data);
 	}
 
 	public void setHistoryProperties(byte[] data) {
-		zip.setEntry("propChanges.history", data);
+		zip.setEntry(RepositoryStructurePolicy.PROP_CHANGES_KEY, data);
 	}
 
 	public void setAdminHistory(byte[] data) {
-		zip.setEntry("adminChanges.history", data);
+		zip.setEntry(RepositoryStructurePolicy.ADMIN_CHANGES_KEY, data);
 	}
 	
 	/**
@@ -1181,6 +1181,6 @@ public class RepositoryPersistor implements IApplicationComponent, IAboutToClose
 			// not expected
 		} 
 		
-		zip.setEntry("timestamp", bs.toByteArray());
+		zip.setEntry(RepositoryStructurePolicy.TIMESTAMP_KEY, bs.toByteArray());
 	}
 }
