@@ -279,7 +279,7 @@ public class ChangeRecordPersistor {
       pers.finalizeChangeRecordReading();
     } else {
       disposed = true;
-      problems.severity = 4;
+      problems.severity = Message.ERROR;
       throw new CompositeProblemException(problems);
     }
   }
@@ -411,8 +411,7 @@ public class ChangeRecordPersistor {
 
         // Write the checksum and the Change Items.
         out.writeInt(record.getChecksum());
-        for (Object element : record.getEntries()) {
-          IChangeItem item = (IChangeItem) element;
+        for (IChangeItem item : record.getEntries()) {
           out.writeByte(item.getType());
           this.pers.writeChangeItem(item, out);
         }
@@ -424,8 +423,8 @@ public class ChangeRecordPersistor {
       try {
         // Recorded before writing so checkSaveSuccess() can compare sizes.
         record.byteSize = bos.size();
-        try (OutputStream out2 = resource.getOutputStream()) {
-          out2.write(bos.toByteArray());
+        try (OutputStream fileOut = resource.getOutputStream()) {
+          fileOut.write(bos.toByteArray());
         }
       } catch (Exception e) {
         try {
@@ -536,12 +535,7 @@ public class ChangeRecordPersistor {
 
   public List<Resource> getChangesIndexes() throws IOException {
     List<Resource> result = new ArrayList<Resource>();
-    List<Resource> files = null;
-    try {
-      files = pers.policy.getChangesLocation().members();
-    } catch (IOException e1) {
-      throw e1;
-    }
+    List<Resource> files = pers.policy.getChangesLocation().members();
     for (Resource file : files) {
       try {
         // Files whose names do not match the pattern are left out.

@@ -110,9 +110,9 @@ public interface IDataLoader {
      * Applies the given change item.
      *
      * @param change Change object to consider.
-     * @param position Offset of the change record entry.
+     * @param imageDate Last modification time of the change record file that holds the change.
      * @throws de.evbenia.persistence.changeRecords.ApplyChangeRecordException
      *             An internal error occurred by applying the new object.
      */
-    boolean applyChangeItem(IChangeItem change, long position) throws ApplyChangeRecordException;
+    boolean applyChangeItem(IChangeItem change, long imageDate) throws ApplyChangeRecordException;
 }

@@ -164,7 +164,7 @@ public class NotesComponent implements IApplicationComponent, IDataLoader, IData
 	 * Adds the note of another session.
 	 */
 	@Override
-	public synchronized boolean applyChangeItem(IChangeItem change, long position) {
+	public synchronized boolean applyChangeItem(IChangeItem change, long imageDate) {
 		if (!(change instanceof NoteItem)) {
 			return false;
 		}
