@@ -115,13 +115,13 @@ public class BackupManager implements IApplicationComponent {
 						// check if this resource exists
 						// if yes, do not write twice within one hour
 						try {
-							boolean rex = runningFile.exists();
+							boolean runningTagExists = runningFile.exists();
 
 							if (regular) {
 								// skip if today's backup exists or another backup is running,
 								// unless the running tag is older than one hour
-								if (backupFile.exists() || rex) {
-									if (rex) {
+								if (backupFile.exists() || runningTagExists) {
+									if (runningTagExists) {
 										// A running tag younger than one hour blocks a regular
 										// backup; an older one counts as stale and is overwritten.
 										if (runningFile.lastModified > new Date().getTime() - (1000 * 60 * 60)) {
@@ -168,8 +168,8 @@ public class BackupManager implements IApplicationComponent {
 								return;
 							} catch (IOException ignored) {
 								return;
-							} catch (Exception jei) {
-								jei.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 								return;
 							} finally {
 								if (!loaded) {
@@ -183,17 +183,17 @@ public class BackupManager implements IApplicationComponent {
 						}
 
 						// make sure this tag is still here
-						String r = null;
+						String tagOwner = null;
 						try {
-							r = runningFile.read();
+							tagOwner = runningFile.read();
 						} catch (IOException ignored) {
 						}
 
 						// Continues only if the tag still holds this session's userId. If another
 						// session has overwritten it, this task stops and leaves that session's
 						// tag in place.
-						if (r != null && !r.isEmpty()) {
-							if (env.policy.userId.equals(r)) {
+						if (tagOwner != null && !tagOwner.isEmpty()) {
+							if (env.policy.userId.equals(tagOwner)) {
 								// - - -
 								// only the user that wrote the running tag continues
 								// - - -
@@ -287,14 +287,14 @@ public class BackupManager implements IApplicationComponent {
 			for (Resource src : members) {
 				// If reading fails, this text is stored as the entry's content, so the entry still
 				// appears in the zip, and the file is kept.
-				String file = "Problems reading file: " + src.getName();
+				String content = "Problems reading file: " + src.getName();
 				try {
-					file = src.read();
+					content = src.read();
 					added.add(src);
 				} catch (IOException ignored) {
 				}
 
-				backup.setEntry(src.getName(), StringUtil.toByteArray(file));
+				backup.setEntry(src.getName(), StringUtil.toByteArray(content));
 				try {
 					backup.setModificationDate(src.getName(), src.getLastModified().getTime());
 				} catch (Exception ignored) {

@@ -50,7 +50,7 @@ public class FileLoggerService implements IApplicationService {
 	/**
 	 * The loglevel for file logging.
 	 */
-	static public int logLevel = 3;
+	static public int logLevel = Message.WARNING;
 
 	private Environment env;
 	
@@ -88,7 +88,7 @@ public class FileLoggerService implements IApplicationService {
 			public void handleEvent(Notifier.Notification event) {
 				if (event.data instanceof Message) {
 					Message msg = (Message) event.data;
-					// Only messages with severity at or above logLevel, 3 by default, are written.
+					// Only messages with severity at or above logLevel, WARNING by default, are written.
 					if (logFile != null
 						&& msg.severity >= logLevel) {
 						// Locking on the resource serializes concurrent log writers with the
@@ -110,14 +110,14 @@ public class FileLoggerService implements IApplicationService {
 							Logger.printDetails(streamOut, msg);
 
 							// The file is appended to by reading all of it and writing it back
-							// followed by the new entry; if reading fails, bos2 stays empty and
+							// followed by the new entry; if reading fails, previousLog stays empty and
 							// the file is rewritten with only the new entry.
-							ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
+							ByteArrayOutputStream previousLog = new ByteArrayOutputStream();
 
 							InputStream in = null;
 							try {
 								in = logFile.getInputStream();
-								FileUtil.copyData(bos2, in);
+								FileUtil.copyData(previousLog, in);
 							} catch (IOException e) {
 							} finally {
 								try {
@@ -128,9 +128,9 @@ public class FileLoggerService implements IApplicationService {
 								}
 							}
 
-							try (OutputStream out2 = logFile.getOutputStream()) {
-								out2.write(bos2.toByteArray());
-								out2.write(bos.toByteArray());
+							try (OutputStream out = logFile.getOutputStream()) {
+								out.write(previousLog.toByteArray());
+								out.write(bos.toByteArray());
 							} catch (IOException e) {
 							}
 						}
@@ -185,8 +185,8 @@ public class FileLoggerService implements IApplicationService {
 						if (resource.equals(logFile)) {
 							resource.delete();
 						} else if (resource.getRelativePath().endsWith("errors.log")) {
-							boolean success2 = writeLogFile(dir, resource, !saveToReposRuntimeDir);
-							if (success2) {
+							boolean copied = writeLogFile(dir, resource, !saveToReposRuntimeDir);
+							if (copied) {
 								resource.delete();
 							}
 							try { // make sure the timestamped file names differ
@@ -225,8 +225,8 @@ public class FileLoggerService implements IApplicationService {
 				prefix = UserNameHelper.getUserName();
 			}
 			
-			String logfile = prefix + "_" + fileNameFormat.format(new Date()) + "." + "log";
-			Resource file = uploadDir.createResource(logfile);
+			String fileName = prefix + "_" + fileNameFormat.format(new Date()) + ".log";
+			Resource file = uploadDir.createResource(fileName);
 			
 			try (OutputStream output = file.getOutputStream()) {
 				PrintStream printer = new PrintStream(output);

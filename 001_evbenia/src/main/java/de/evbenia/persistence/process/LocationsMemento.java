@@ -17,10 +17,10 @@ public class LocationsMemento extends XMLMemento {
 		NodeDefinition rootNode = new NodeDefinition("repositories", Locations.class);
 		rootNode.addAttribute("version");
 		
-		NodeDefinition hostNode = rootNode.addNode("repository", "repositories");
-		hostNode.addAttribute("name", "displayName");
-		hostNode.addAttribute("url", "urlStr");
-		hostNode.addAttribute("imported");
+		NodeDefinition repositoryNode = rootNode.addNode("repository", "repositories");
+		repositoryNode.addAttribute("name", "displayName");
+		repositoryNode.addAttribute("url", "urlStr");
+		repositoryNode.addAttribute("imported");
 		
 		NodeDefinition authNode = rootNode.addNode("host", "auths");
 		authNode.addAttribute("url", "authority");

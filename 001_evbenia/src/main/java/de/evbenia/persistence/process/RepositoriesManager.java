@@ -96,7 +96,7 @@ public class RepositoriesManager  {
 								// A stored relative "../" path forces a save so that the urlStr
 								// rewritten by initRepository is written back to the locations
 								// file.
-								save |= true;						
+								save = true;						
 							}
 							
 							initRepository(repository, repository.urlStr, false);
@@ -539,8 +539,8 @@ public class RepositoriesManager  {
 	public void exportLocationsFile(List<Repository> repositories, String filename) {
 		
 		// create new Repositories object, with needed data only
-		final Locations location = new Locations();
-		location.setRepositories(repositories);
+		final Locations exported = new Locations();
+		exported.setRepositories(repositories);
 		
 		// copy all used Auths to the export file.
 		for (Repository repository : repositories) {
@@ -554,15 +554,15 @@ public class RepositoriesManager  {
 				String authority = repository.host.url.getAuthority();
 				if (authority != null &&
 						auth.getAuthority().startsWith(authority)
-						&& !location.auths.contains(auth)) {
-					location.auths.add(auth);
+						&& !exported.auths.contains(auth)) {
+					exported.auths.add(auth);
 				}
 			}
 		}
 		
 		try {
 			final FileOutputStream outputStream = new FileOutputStream(filename);
-			memento.saveState(location, outputStream);
+			memento.saveState(exported, outputStream);
 		} catch (IOException e) {
 			Logger.showError(this, I18NKeys.saveLocationsProblem, e);
 		}

@@ -54,12 +54,12 @@ public class StateManager {
     }
   }
 
-  public void setMainWindowSize(Rectangle bnds) {
+  public void setMainWindowSize(Rectangle bounds) {
     ListSortedMap<String, String> map = get(MAIN_WINDOW);
-    map.put("x", ""+bnds.x);
-    map.put("y", ""+bnds.y);
-    map.put("w", ""+bnds.width);
-    map.put("h", ""+bnds.height);
+    map.put("x", ""+bounds.x);
+    map.put("y", ""+bounds.y);
+    map.put("w", ""+bounds.width);
+    map.put("h", ""+bounds.height);
   }
 
   public int getExplorerWidth() {

@@ -20,9 +20,8 @@ public class StateMemento extends XMLMemento {
         if (mgr != null) {
           return mgr;
         } else {
-          StateMemento memento = StateMemento.this;
           StateManager manager = (StateManager)super.createRootInstance(clazz);
-          memento.mgr = manager;
+          mgr = manager;
           return manager;
         }
       }
