@@ -146,9 +146,9 @@ public class UpdateManager {
 				// load authentication data
 				StateManager stm = StateManager.getDefault();
 				if (stm.hasChapter(STATE_CHAPTER_KEY)) {
-					String savedUrl = stm.get(STATE_CHAPTER_KEY, STATE_UPDATE_KEY);
-					String resUrl = res.host.getUrl().getHost().toLowerCase();
-					if (savedUrl != null && savedUrl.equals(resUrl)) {
+					String savedHost = stm.get(STATE_CHAPTER_KEY, STATE_UPDATE_KEY);
+					String resHost = res.host.getUrl().getHost().toLowerCase();
+					if (savedHost != null && savedHost.equals(resHost)) {
 						String authority = stm.get(STATE_CHAPTER_KEY, STATE_PROXY_KEY);
 						if (authority != null) {
 							res.host.proxy = new Auth(authority);
@@ -206,10 +206,10 @@ public class UpdateManager {
 		localDir = InstallDirStructurePolicy.getDefault().getInstallDir();
 		if (!localDir.canWrite()) throw new IOException("Cannot save software updates into " + localDir + " \nMake sure it is not write protected.");
 		updateLog = InstallDirStructurePolicy.getDefault().getUpdateLog();
-		String [] commands = indexContent.split("\n");
+		String [] lines = indexContent.split("\n");
 		
-		restart = 0;
-		for (String line : commands) {
+		restart = CONTINUE;
+		for (String line : lines) {
 			if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
 			String [] command = line.split(":", 2);
 			if ("load".equals(command[0])) { // load a file from the update server
@@ -281,9 +281,8 @@ public class UpdateManager {
 		String os = System.getProperty("os.name");
 		if (os == null || !os.toLowerCase().startsWith("windows")) return CONTINUE;
 		try {
-			more.substring(6).trim();
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-			Date parsed = formatter.parse(more.substring(6).trim());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			Date parsed = dateFormat.parse(more.substring(6).trim());
 			long time = parsed.getTime();
 			String name = EXE_FILE;
 			List<String> names = new ArrayList<String>();
@@ -550,7 +549,7 @@ public class UpdateManager {
 	 * 		the restart flag
 	 */
 	private static int exchangeLine(String name) {
-		int rstrt = CONTINUE;
+		int restartFlag = CONTINUE;
 		try {
 			int pos = name.indexOf(" ");
 			String relativePath = name.substring(0, pos);
@@ -559,7 +558,7 @@ public class UpdateManager {
 			String key  = newEntry.substring(0, pos + 1);
 			
 			if (newEntry.endsWith(" restart")) {
-				rstrt = RESTART;
+				restartFlag = RESTART;
 				newEntry = newEntry.substring(0, newEntry.length() - 8);
 			}
 			File target = resolve(relativePath);
@@ -602,7 +601,7 @@ public class UpdateManager {
 			Logger.logInternalError(UpdateManager.class, "Could not change a line as the update index says: " + name, e);
 			return CONTINUE;
 		}
-		return rstrt;
+		return restartFlag;
 	}
 
 
@@ -615,7 +614,7 @@ public class UpdateManager {
 	 * 		the restart flag 
 	 */
 	private static int exchangeText(String name) {
-		int rstrt = CONTINUE;
+		int restartFlag = CONTINUE;
 		try {
 			int pos = name.indexOf(" ");
 			String relativePath = name.substring(0, pos);
@@ -624,7 +623,7 @@ public class UpdateManager {
 			String replacement = name.substring(pos2 + 1);
 			
 			if (replacement.endsWith(" restart")) {
-				rstrt = RESTART;
+				restartFlag = RESTART;
 				replacement = replacement.substring(0, replacement.length() - 8);
 			}
 			File target = resolve(relativePath);
@@ -667,7 +666,7 @@ public class UpdateManager {
 			Logger.logInternalError(UpdateManager.class, "Could not change a line as the update index says: " + name, e);
 			return CONTINUE;
 		}
-		return rstrt;
+		return restartFlag;
 	}
 
 
